@@ -1,0 +1,65 @@
+package com.bravalia.selanthi73;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravalia.selanthi73.dbinterface.DBinterface;
+
+public class RegisterCustomer extends AppCompatActivity {
+
+    DBinterface db;
+    EditText editMobile;
+    EditText editPincode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.register_customer);
+
+        db = new DBinterface(getApplicationContext());
+        editMobile = (EditText) findViewById(R.id.register_mobile);
+        editPincode = (EditText) findViewById(R.id.register_pincode);
+        Button register = (Button) findViewById(R.id.register_button);
+
+        register.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String mob = editMobile.getText().toString().trim();
+                String pincode = editPincode.getText().toString().trim();
+                if (mob.length() == 0) {
+                    AlertInvalidInput("Please enter the mobile number");
+                } else if (pincode.length() == 0) {
+                    AlertInvalidInput("Please enter the pincode");
+                } else {
+                    db.createCustomer(mob, pincode);
+                    startActivity(new Intent(RegisterCustomer.this, Downloadversion.class));
+                    finish();
+                }
+            }
+        });
+    }
+
+    public void AlertInvalidInput(String mesg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        TextView tv1 = new TextView(this);
+        tv1.setText("Invalid input!");
+        tv1.setGravity(Gravity.CENTER_HORIZONTAL);
+        tv1.setTextSize(20f);
+        tv1.setTextColor(Color.GREEN);
+        builder.setCustomTitle(tv1);
+        builder.setMessage(mesg);
+        builder.setPositiveButton("OK", null);
+        AlertDialog dialog = builder.show();
+        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        messageView.setGravity(Gravity.CENTER);
+    }
+}
