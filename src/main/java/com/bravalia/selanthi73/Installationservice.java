@@ -170,7 +170,6 @@ public class Installationservice extends IntentService {
             else
                 db.createDbVERSION(new TBLVersion(version, name, "sync"));
         }
-        MarketStringImageList.installation_service_inprogress = false;
         send(100, "100");
     }
 

@@ -16,13 +16,7 @@ public class MakeCall extends Activity {
 
         String number = getIntent().getStringExtra("CONTACT");
         if (number != null) {
-            Uri uri = Uri.parse("tel:" + number);
-            try {
-                startActivity(new Intent(Intent.ACTION_CALL, uri));
-            } catch (SecurityException e) {
-                // no CALL_PHONE permission: let the user press call
-                startActivity(new Intent(Intent.ACTION_DIAL, uri));
-            }
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
         }
         finish();
     }

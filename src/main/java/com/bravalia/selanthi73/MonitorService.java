@@ -20,13 +20,7 @@ public class MonitorService extends Service {
             if (MarketStringImageList.isConnectedTointernet(MonitorService.this)
                     && !MarketStringImageList.installation_service_inprogress) {
                 MarketStringImageList.installation_service_inprogress = true;
-                Intent intent = new Intent(Intent.ACTION_SYNC, null, getApplicationContext(), Installationservice.class);
-                try {
-                    startService(intent);
-                } catch (IllegalStateException e) {
-                    // not allowed to start a service now (app in background): try at the next check
-                    MarketStringImageList.installation_service_inprogress = false;
-                }
+                startService(new Intent(Intent.ACTION_SYNC, null, getApplicationContext(), Installationservice.class));
             }
             handler.postDelayed(this, SYNC_INTERVAL);
         }

@@ -2,13 +2,10 @@ package com.bravalia.selanthi73;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -49,17 +46,7 @@ public class RegisterCustomer extends AppCompatActivity {
     }
 
     public void AlertInvalidInput(String mesg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView tv1 = new TextView(this);
-        tv1.setText("Invalid input!");
-        tv1.setGravity(Gravity.CENTER_HORIZONTAL);
-        tv1.setTextSize(20f);
-        tv1.setTextColor(Color.GREEN);
-        builder.setCustomTitle(tv1);
-        builder.setMessage(mesg);
-        builder.setPositiveButton("OK", null);
-        AlertDialog dialog = builder.show();
-        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
-        messageView.setGravity(Gravity.CENTER);
+        new AlertDialog.Builder(this).setTitle("Invalid input!").setMessage(mesg)
+                .setPositiveButton("OK", null).show();
     }
 }

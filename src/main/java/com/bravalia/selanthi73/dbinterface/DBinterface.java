@@ -170,10 +170,7 @@ public class DBinterface extends SQLiteOpenHelper {
 
     // a database made by app version < 18 has no config.newversion column
     public void createNewVersionField() {
-        SQLiteDatabase db = getWritableDatabase();
-        if (!hasColumn(db, "config", "newversion")) {
-            db.execSQL("ALTER TABLE config ADD COLUMN newversion INTEGER DEFAULT 0");
-        }
+        getWritableDatabase().execSQL("ALTER TABLE config ADD COLUMN newversion INTEGER DEFAULT 0");
     }
 
     // ---- customer ----
@@ -350,10 +347,7 @@ public class DBinterface extends SQLiteOpenHelper {
 
     // a database made by app version < 16 has no offlineitem.custom column
     public void createCustomField() {
-        SQLiteDatabase db = getWritableDatabase();
-        if (!hasColumn(db, "offlineitem", "custom")) {
-            db.execSQL("ALTER TABLE offlineitem ADD COLUMN custom TEXT DEFAULT 'none'");
-        }
+        getWritableDatabase().execSQL("ALTER TABLE offlineitem ADD COLUMN custom TEXT DEFAULT 'none'");
     }
 
     public boolean IsItemExists(int itemid) {
@@ -696,21 +690,6 @@ public class DBinterface extends SQLiteOpenHelper {
                 return c.getString(0);
             }
             return null;
-        } finally {
-            c.close();
-        }
-    }
-
-    private boolean hasColumn(SQLiteDatabase db, String table, String column) {
-        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
-        try {
-            int nameIndex = c.getColumnIndex("name");
-            while (c.moveToNext()) {
-                if (column.equalsIgnoreCase(c.getString(nameIndex))) {
-                    return true;
-                }
-            }
-            return false;
         } finally {
             c.close();
         }
