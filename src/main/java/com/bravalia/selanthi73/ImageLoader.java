@@ -106,7 +106,8 @@ public class ImageLoader {
         return bitmap;
     }
 
-    private boolean download(String url, File file) {
+    // Also the sync's download of the item pictures.
+    static boolean download(String url, File file) {
         // a name of its own per thread, so two downloads of one url do not mix
         File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection conn = null;

@@ -11,11 +11,6 @@ import com.bravalia.selanthi73.tblschema.Subcategory;
 import com.bravalia.selanthi73.tblschema.TBLVersion;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,7 +147,7 @@ public class Installationservice extends IntentService {
         dir.mkdirs();
         for (int i = 0; i < items.length(); i++) {
             String itemid = Integer.toString(items.getJSONObject(i).getInt("itemid"));
-            if (!DownloadPicture(resourcepath + "market_images/" + itemid + ".png",
+            if (!ImageLoader.download(resourcepath + "market_images/" + itemid + ".png",
                     new File(dir, itemid + ".png"))) {
                 send(2, null);
                 return;
@@ -171,35 +166,6 @@ public class Installationservice extends IntentService {
                 db.createDbVERSION(new TBLVersion(version, name, "sync"));
         }
         send(100, "100");
-    }
-
-    private boolean DownloadPicture(String address, File file) {
-        HttpURLConnection con = null;
-        try {
-            con = (HttpURLConnection) new URL(address).openConnection();
-            con.setConnectTimeout(15000);
-            con.setReadTimeout(15000);
-            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return false;
-            InputStream in = con.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
-                in.close();
-            }
-            return true;
-        } catch (Exception e) {
-            file.delete();
-            return false;
-        } finally {
-            if (con != null)
-                con.disconnect();
-        }
     }
 
     private void send(int resultCode, String text) {
