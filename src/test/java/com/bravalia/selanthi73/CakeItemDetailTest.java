@@ -30,10 +30,7 @@ public class CakeItemDetailTest extends ShopTestBase {
 
     @Before
     public void sync() {
-        db().createCustomer(CUSTOMER, "600001");
-        startAndSync();
-        shadowOf(app).clearNextStartedActivities();
-        MarketStringImageList.ispurchaseonline = true;
+        openShop();
     }
 
     @Test

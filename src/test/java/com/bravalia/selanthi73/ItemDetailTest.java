@@ -49,10 +49,7 @@ public class ItemDetailTest extends ShopTestBase {
 
     @Before
     public void sync() {
-        db().createCustomer(CUSTOMER, "600001");
-        startAndSync();
-        shadowOf(app).clearNextStartedActivities();
-        MarketStringImageList.ispurchaseonline = true;
+        openShop();
     }
 
     /** MainActivity on the category page: waits for the grid, clicks the cell, gives the intent it started. */

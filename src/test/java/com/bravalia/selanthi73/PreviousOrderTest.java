@@ -28,15 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PreviousOrderTest extends ShopTestBase {
     PreviousOrder p;
 
-    void sync() {
-        db().createCustomer(CUSTOMER, "600001");
-        startAndSync();
-        MarketStringImageList.ispurchaseonline = true;
-        shadowOf(app).clearNextStartedActivities();
-    }
-
     void open() {
-        sync();
+        openShop();
         p = Robolectric.buildActivity(PreviousOrder.class).setup().get();
         settle();
     }
@@ -95,7 +88,7 @@ public class PreviousOrderTest extends ShopTestBase {
 
     @Test
     public void openedFromTheMainMenuShowsTheOrdersWithPrevAndNext() {
-        sync();
+        openShop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clickMenuItem(MainActivity.MENU_PREVIOUS_ORDERS);

@@ -120,6 +120,14 @@ public abstract class ShopTestBase {
         return start;
     }
 
+    /** The registered customer's shop, synced, with online purchase on as the start leaves it. */
+    void openShop() {
+        db().createCustomer(CUSTOMER, "600001");
+        startAndSync();
+        shadowOf(app).clearNextStartedActivities();
+        MarketStringImageList.ispurchaseonline = true;
+    }
+
     /** The screen the app opened last, built and resumed. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T nextActivity(Class<T> expected) {
