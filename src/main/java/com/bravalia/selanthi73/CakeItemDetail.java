@@ -53,6 +53,7 @@ import com.bravalia.selanthi73.tblschema.Grocery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -441,6 +442,8 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			});
 		}
 
+		// Made on every path, since the specification images are loaded through it too.
+		imageLoader = new ImageLoader(this);
         if(ItemImgresid != 0){
             imageView.setImageResource(ItemImgresid);
 		}else{
@@ -450,7 +453,6 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
                 Bitmap bitmap = BitmapFactory.decodeFile(this.getExternalCacheDir().getAbsolutePath() + "/.shopimage/"+Itemidstr + ".png");
                 imageView.setImageBitmap(bitmap);
             } else{
-                imageLoader = new ImageLoader(this);
                 String image_url = db.getConfigdata().GetResourcePath() + "market_images/" + Itemidstr + ".png";
                 if(imageLoader != null)
                     imageLoader.DisplayImage(image_url, imageView, 500, R.drawable.stub);
@@ -532,10 +534,10 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 						}
 
 					if (packed != 1) {
-						// Loose items store the weight as "units.grams", for example "2" and "250"
-						// give "2.250", with "1" as the retail value. Packed items pass
+						// Loose items store the weight as units plus grams, for example "2" and
+						// "250" give "2.250", with "1" as the retail value. Packed items pass
 						// RetailPurchase, which is set to "0.0" in onCreate.
-						input_value_retail=input_value_retail + "." + gramsstr;
+						input_value_retail=new BigDecimal(input_value_retail).add(new BigDecimal("0." + gramsstr)).toPlainString();
 						InsertCartdata(input_quantity_value, "1",
 								input_value_retail,itemRate);
 
@@ -669,12 +671,13 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 
 	/**
 	 * Posts rating_value (1 to 5) for this item with the customer, session and delivery ids. The
-	 * base path comes from getDBPath, not getImgPath.
+	 * base path comes from getDBPath, not getImgPath. True when the server reports success.
 	 */
-	void UpdateCustomerRating() {
+	boolean UpdateCustomerRating() {
 		String url_send = db.getDBPath();
 		url_send = url_send + url_update_rating;
 		String mob_no = db.getCustid();
+		boolean rating_status = false;
 
 		try {
 			// Building parameters
@@ -689,12 +692,13 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 						"POST", params);
 
 			if (json != null) {
-				json.getInt(TAG_SUCCESS);
+				rating_status = json.getInt(TAG_SUCCESS) == 1;
 			}
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
+		return rating_status;
 	}
 
 	boolean GetSpecification() {
@@ -1042,9 +1046,9 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		Price_button.setText("\u0060 " + String.valueOf(customerprice));
 		itemRate=String.valueOf(final_unit_price);
 		if(egg){
-			order_detail=Itemname+"-"+flavour_selected;
+			order_detail=Itemname+(flavour_selected != null ? "-"+flavour_selected : "");
 		}else{
-			order_detail=Itemname+"-"+flavour_selected+"- eggless";
+			order_detail=Itemname+(flavour_selected != null ? "-"+flavour_selected : "")+"- eggless";
 		}
     }
 
@@ -1150,7 +1154,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			fantastic=(RadioButton)layout.findViewById(R.id.fantastic);
 
 			// The flag is set as soon as the popup opens, even if it is later dismissed. It stays
-			// true until onPostExecute clears it, so any GetItemSpecification run in the meantime
+			// true until onPostExecute clears it, so any GetItemSpecification made in the meantime
 			// posts a rating instead of fetching details. onCancelled leaves it set.
 			rating_flag=true;
             btnClosePopup = (Button) layout.findViewById(R.id.btn_cancel);
@@ -1206,6 +1210,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				}else{
 					egg_preferred =false;
 				}
+			try{
 			ditemRate=Double.parseDouble(flavour_price);
 			String input_quantity_value = textquantity.getText().toString();
 			String input_value_retail = textRetail.getText().toString();
@@ -1217,6 +1222,10 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				retail_val=quantity_val;
 			}
 			CalculatePrice(retail_val,ditemRate,egg_preferred);
+			}catch(NumberFormatException exception){
+				// As in the text watchers: an empty field, or no weight chosen yet, shows 0.
+				Price_button.setText("\u0060 0");
+			}
 
 		}
 
@@ -1235,6 +1244,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			// chosen flavour price replaces the base rate for all later recalculations.
 			flavour_selected =Flavourlist.get(pos);
 			flavour_price =Flavourprice.get(pos);
+			try{
 			ditemRate=Double.parseDouble(flavour_price);
 			String input_quantity_value = textquantity.getText().toString();
 			String input_value_retail = textRetail.getText().toString();
@@ -1246,6 +1256,9 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				retail_val=quantity_val;
 			}
 			CalculatePrice(retail_val,ditemRate,egg_preferred);
+			}catch(NumberFormatException exception){
+				Price_button.setText("\u0060 0");
+			}
 
 		}
 
@@ -1269,11 +1282,15 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	}
 
 	private class GetItemSpecification extends AsyncTask<String, Void, Bitmap> {
+		// Taken from rating_flag when the run is made, so a popup opened while the details load
+		// does not turn that load into a rating upload.
+		final boolean rating = rating_flag;
+		boolean rating_saved = false;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			priceProgressDialog = new ProgressDialog(CakeItemDetail.this);
-			if(rating_flag){
+			if(rating){
 				priceProgressDialog.setTitle("Product or service rating");
 				priceProgressDialog.setMessage("updating...");
 			}else{
@@ -1293,8 +1310,8 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			// onPostExecute and shows the network message.
 			timer.schedule(new TaskKiller(this), 15000);
 			try {
-				if(rating_flag) {
-					UpdateCustomerRating();
+				if(rating) {
+					rating_saved = UpdateCustomerRating();
 				}else {
 					if (GetSpecification()) {
 						spec_available = true;
@@ -1322,10 +1339,10 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				public void run() {
 					// The rating branch takes precedence, and clearing the flag here lets the next
 					// run fetch details again.
-					if(rating_flag) {
+					if(rating) {
 						rating_flag=false;
 						AlertCartMessage("Product/Service rating",
-								"Thanks for your feedback");
+								rating_saved ? "Thanks for your feedback" : "Failed to send rating, please try again");
 					}
 					else if (spec_available) {
 						TextView about_prd = (TextView) findViewById(R.id.about_product);

@@ -467,7 +467,7 @@ public class Downloadversion extends Activity implements
 		    if(addresses != null)
 		    {
 			    address = addresses.get(0).getAddressLine(0);
-			    for(int x = 1;x<addresses.get(0).getMaxAddressLineIndex();x++)
+			    for(int x = 1;x<=addresses.get(0).getMaxAddressLineIndex();x++)
 			    	address += addresses.get(0).getAddressLine(x);
 		    	String city = addresses.get(0).getLocality();
 			    String state = addresses.get(0).getAdminArea();
@@ -517,8 +517,6 @@ public class Downloadversion extends Activity implements
     
     private void proceedAfterPermission(){
 
-		IntentFilter downloadCompleteIntentFilter =new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		PermissionCompat.registerReceiver(this, downloadReceiver, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
 		textwelcome.setText("Connecting...");
 		if(!MarketStringImageList.isConnectedTointernet(this))
         {
@@ -533,6 +531,8 @@ public class Downloadversion extends Activity implements
         		MarketStringImageList.ispurchaseonline=true;
         		if(buisiness_mobile!=null)
         		{	            		
+					IntentFilter downloadCompleteIntentFilter =new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+					PermissionCompat.registerReceiver(this, downloadReceiver, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
         			Intent intent = new Intent(Intent.ACTION_SYNC,null,getApplicationContext(),Installationservice.class);
         			intent.putExtra("url", url);
         			intent.putExtra("receiver", mReceiver);
@@ -679,6 +679,8 @@ public class Downloadversion extends Activity implements
 		protected void onCancelled()
 		{
 			Toast.makeText(Downloadversion.this, "Network problem, please try again", Toast.LENGTH_LONG).show();
+			MarketStringImageList.currentLocatedPincode=0;
+			proceedAfterPermission();
 		}		
 		
 		@Override
@@ -818,7 +820,7 @@ public class Downloadversion extends Activity implements
 			}
 			if(!db.IsShopExists(MarketStringImageList.deliveryid))
 			{
-				if(db.getCountfromShopCache()>MarketStringImageList.max_shop_cache)
+				if(db.getCountfromShopCache()>=MarketStringImageList.max_shop_cache)
 	    		{
 	    			String shopid_todelete=db.getShopCacheToDelete(); 
 	    			db.deleteShopCache(shopid_todelete);
@@ -903,6 +905,8 @@ public class Downloadversion extends Activity implements
 	    appLocationService.stopUsingGPS();
 	    
 	    stopTimertask();
+	    if(mprogress_location!=null)
+	    	mprogress_location.dismiss();
 	}
 	
     public void onBackPressed()

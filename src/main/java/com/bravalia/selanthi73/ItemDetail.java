@@ -49,6 +49,7 @@ import com.bravalia.selanthi73.tblschema.Grocery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -332,12 +333,12 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 }
             });
         }
+        // Made on every path, since the specification images are loaded through it too.
+        imageLoader = new ImageLoader(this);
         if(ItemImgresid != 0)
             imageView.setImageResource(ItemImgresid);
         else{
             // CACHE_STATUS 1 reads the picture from the external cache under .shopimage/<id>.png.
-            // On this path and on the resource-id path imageLoader stays null, so specification
-            // images are not requested later either.
             if(cachestatus == 1 ) {
                 String path = this.getExternalCacheDir().getAbsolutePath();
                 path += "/.shopimage/";
@@ -346,7 +347,6 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 imageView.setImageBitmap(bMap);
             }
             else {
-                imageLoader = new ImageLoader(this);
                 String imgpath = db.getConfigdata().GetResourcePath();
                 String imgName = imgpath + "market_images/" + Itemidstr + ".png";
                 if (imageLoader != null) {
@@ -425,12 +425,12 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                     }
                     if(packed != 1) {
                         String onlyGrams = gramsstr;
-                        // For loose items the grams choice is joined to the entered retail value
-                        // as a decimal-looking string, keeping the spinner's leading zeros. Retail
-                        // "2" with "250" gives "2.250", with "050" gives "2.050", and with "00"
-                        // gives "2.00". The stock check above used the retail number before this
-                        // joining.
-                        Retailstr = Retailstr+"."+onlyGrams;
+                        // For loose items the grams choice is added to the entered retail value,
+                        // keeping the spinner's digits. Retail "2" with "250" gives "2.250", with
+                        // "050" gives "2.050", with "00" gives "2.00", and "2.5" with "250" gives
+                        // "2.750". The stock check above used the retail number before this
+                        // addition.
+                        Retailstr = new BigDecimal(Retailstr).add(new BigDecimal("0."+onlyGrams)).toPlainString();
                         InsertCartdata(quantitystr, RetailPurchase,Retailstr,itemRate);
                     }
                     else {
@@ -495,9 +495,10 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         }
         return bmpUri;
     }
-    void UpdateCustomerRating() {
+    boolean UpdateCustomerRating() {
         String qsql_str = db.getDBPath()+ url_update_rating;
         String customerid = db.getCustid();
+        boolean rating_status = false;
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("itemid", Itemidstr));
@@ -507,11 +508,12 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             params.add(new BasicNameValuePair("dlvid", Integer.toString(MarketStringImageList.deliveryid)));
             JSONObject jobj = jParserpost.makeHttpRequest(qsql_str, "POST", params);
             if (jobj != null) {
-                jobj.getInt(TAG_SUCCESS);
+                rating_status = jobj.getInt(TAG_SUCCESS) == 1;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return rating_status;
     }
     boolean  GetSpecification(){
         String qsql_str = db.getImgPath()+ url_getitemspec;
@@ -849,6 +851,10 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
      * Background Async Task that loads the item specification or sends the rating by HTTP request
      * */
     private class GetItemSpecification extends AsyncTask<String, Void, Bitmap> {
+        // Whether this run uploads the rating, fixed when the run is made, so a popup opened
+        // while the specification loads does not turn that load into a rating upload.
+        final boolean rating = rating_flag;
+        boolean rating_saved = false;
 
         /**
          * Before starting background thread Show Progress Dialog
@@ -858,7 +864,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         protected void onPreExecute() {
             super.onPreExecute();
             priceProgressDialog = new ProgressDialog(ItemDetail.this);
-            if(rating_flag)
+            if(rating)
             {
                 priceProgressDialog.setTitle("Product or service rating");
                 priceProgressDialog.setMessage("updating...");
@@ -883,10 +889,10 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             task.schedule(new TaskKiller(this), 15 * 1000); // this will close async process in 15 seconds
 
             try {
-                // One task class serves both requests. rating_flag, set when the rating popup
-                // opens, picks the rating upload over the specification load.
-                if(rating_flag) {
-                    UpdateCustomerRating() ;
+                // One task class serves both requests. rating, taken from rating_flag when the
+                // run is made, picks the rating upload over the specification load.
+                if(rating) {
+                    rating_saved = UpdateCustomerRating() ;
                 }
                 else{
                     boolean status = GetSpecification() ;
@@ -916,9 +922,9 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             priceProgressDialog.dismiss();
             ItemDetail.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    if(rating_flag) {
+                    if(rating) {
                         rating_flag = false;
-                        AlertCartMessage("Product/Service rating","Thanks for your feedback");
+                        AlertCartMessage("Product/Service rating",rating_saved ? "Thanks for your feedback" : "Failed to send rating, please try again");
                     }else if(spec_available){
                         TextView tv = (TextView) findViewById(R.id.about_product);
                         tv.setText("About product");
@@ -990,7 +996,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             its_ok = (RadioButton) layout.findViewById(R.id.its_ok);
             good = (RadioButton)layout.findViewById(R.id.good);
             fantastic = (RadioButton)layout.findViewById(R.id.fantastic);
-            // From here on the next task run uploads a rating instead of loading the
+            // From here on each task made next uploads a rating instead of loading the
             // specification. The flag is cleared only after a rating upload reaches onPostExecute.
             rating_flag = true;
             btnClosePopup = (Button) layout.findViewById(R.id.btn_cancel);

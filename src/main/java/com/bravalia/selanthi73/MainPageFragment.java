@@ -206,9 +206,10 @@ public class MainPageFragment extends Fragment {
        
 	   if (aListitemsname.size()>0)
 	   {	   
-		   // The availability arrays are still null at this point. GetItemAvailability, started at
-		   // the end of onCreateView, fills them, and UpdateGriddata then replaces this adapter.
-		   imgadpt = new ImageAdapter(getActivity().getApplicationContext(),db.getImgPath(),ItemStringres,Stringunit,Stringunitstr,stringitemids,HMitemavail,HMitemid,HMitemid,HMitemoldprice,Categoryval,0,ratingarr,vote_cntarr,ItemVersno);
+		   // On first creation the availability arrays are still null here, and a recreated view
+		   // shows the earlier ones. GetItemAvailability, started at the end of onCreateView,
+		   // fills them, and UpdateGriddata then replaces this adapter.
+		   imgadpt = new ImageAdapter(getActivity().getApplicationContext(),db.getImgPath(),ItemStringres,Stringunit,Stringunitstr,stringitemids,HMitemavail,HMitemid,HMitemprice,HMitemoldprice,Categoryval,categid[Subcategoryval],ratingarr,vote_cntarr,ItemVersno);
 		   gridView.setAdapter(imgadpt); 		   		   
 	   }
        
@@ -218,10 +219,11 @@ public class MainPageFragment extends Fragment {
        	        @Override
        	        public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 	       	        	Intent in = null;
-	       	        	// Relies on HMitemavail having an entry for each grid position. Any value
-	       	        	// at or below nostockvalue blocks opening the item.
-	       	        	int stockavail = Integer.parseInt(HMitemavail[position]);
-	       	        	if (stockavail<=MarketStringImageList.nostockvalue)
+	       	        	// HMitemavail, when present, has an entry for each grid position. Any value
+	       	        	// at or below nostockvalue blocks opening the item; without availability
+	       	        	// the item opens with zero stock.
+	       	        	int stockavail = HMitemavail != null ? Integer.parseInt(HMitemavail[position]) : 0;
+	       	        	if (HMitemavail != null && stockavail<=MarketStringImageList.nostockvalue)
 	       	            {
 	       	                Toast.makeText(getActivity().getApplicationContext(), "No stock", Toast.LENGTH_LONG).show();
 	       	        	}else
@@ -234,9 +236,9 @@ public class MainPageFragment extends Fragment {
 		       	        	String gridrateval = gridrate.substring(gridseperator+1);		      
 		       	        		       	        	
 		       	            // Cake items open the cake screen with their stored configuration.
-		       	            // Otherwise a contact value of "0" opens the normal detail screen, and
-		       	            // any other value opens the call screen.
-		       	            if ("cake".equals(customarr[position]))
+		       	            // Otherwise a contact value of "0", or no availability, opens the normal
+		       	            // detail screen, and any other value opens the call screen.
+		       	            if (customarr != null && "cake".equals(customarr[position]))
 		       	            {
 		                        int cakeitemid = Integer.parseInt(stringitemids[position]);
 		                        CakeConfig cakecfg = db.getCakeConfig(cakeitemid);
@@ -255,7 +257,7 @@ public class MainPageFragment extends Fragment {
 		               	        in.putExtra("FLAVOURS", cakecfg.GetFlavourids());
 		               	        in.putExtra("EGGLESS_PRICE", Integer.parseInt(egglessprice));
 		               	        in.putExtra("DESIGN_PRICE", Integer.parseInt(designprice));
-		            		}else if ("0".equals(contactarr[position]))
+		            		}else if (contactarr == null || "0".equals(contactarr[position]))
 	       	            	{
 			       	            in = new Intent(getActivity().getApplicationContext(),ItemDetail.class);                    
 	       	            	}else 

@@ -40,6 +40,7 @@ import com.bravalia.selanthi73.tblschema.Cart;
 import com.bravalia.selanthi73.tblschema.Purchaseorder;
 import com.bravalia.selanthi73.tblschema.ShopConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -493,11 +494,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                                     }
                                 }
                             }
-                            // For loose items the stored amount is the typed value and the
-                            // selected gram entry joined by a dot, e.g. "2" and "250" give
-                            // "2.250".
+                            // For loose items the stored amount is the typed value plus the
+                            // selected gram entry, e.g. "2" and "250" give "2.250", "1.5" and
+                            // "00" give "1.50".
                             if (packed != 1) {
-                                arrUserenteredRetailval.set(updateselectrow,retail+"."+gramsstr);
+                                arrUserenteredRetailval.set(updateselectrow,new BigDecimal(retail).add(new BigDecimal("0."+gramsstr)).toPlainString());
                             }
                             else
                                 arrUserenteredRetailval.set(updateselectrow,retail);
@@ -1813,7 +1814,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                             Toast toast=Toast.makeText(getApplicationContext(),cartmsg,Toast.LENGTH_LONG);
                             toast.show();
                         }
-                        editfeedback.setText("Enter your feedback");
+                        editfeedback.setText(" Enter your feedback");
                     }
                     else if(cur_state==TRANSACTION_STATE.CANCEL_ALL)
                     {
@@ -1830,6 +1831,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                             // every reload. The Prev/Next handlers do the same. cur_state is
                             // switched before execute so the new task loads order details.
                             country_table.removeAllViews();
+                            // The order is fully cancelled now (status 5), as the menu checks read.
+                            purchStatusStr="5";
+                            arrpurchstatus.set(index,purchStatusStr);
                             cur_state=TRANSACTION_STATE.GET_ORDER_DETAIL;
                             new ConnectToNet().execute(url_orderdetail);
                             String confirmcanman = "Your order cancelled successfully";

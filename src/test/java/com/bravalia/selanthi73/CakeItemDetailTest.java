@@ -72,6 +72,11 @@ public class CakeItemDetailTest extends ShopTestBase {
         // packed: the quantity is the amount; stock 10 - 5 - 4.5 leaves 0.5, 10 - 4 - 4.5 leaves 1.5
         CakeItemDetail packed = open(CakeItemDetail.class, detail(CakeItemDetail.class, 1201).putExtra("PACKED", 1));
         assertEquals("1", text(packed, R.id.itemdetail_Quantity));
+        // with the quantity emptied the price is 0, whatever egg or flavour is chosen
+        ((TextView) packed.findViewById(R.id.itemdetail_Quantity)).setText("");
+        select(packed, R.id.egg_spinner, 1);
+        select(packed, R.id.flv_spinner, 1);
+        assertEquals("` 0", text(packed, R.id.label_price));
         assertEquals(LIMITED, add(packed, "5", "0.0"));
         assertEquals("Invalid input!", alertTitle());
         assertNull(add(packed, "4", "0.0"));

@@ -194,6 +194,11 @@ public class CategoryGridTest extends ShopTestBase {
         assertEquals("Basmati Rice 1kg | Rate:NA, Sona Masoori Rice 5kg | Rate:NA", cells(grocery));
         assertEquals("", text(cell(grocery, 0), R.id.grid_item_rating_count));
         assertTrue(db().getOfflineItem("0", "1").isEmpty());
+        // a cell still opens its item, with no rate and no stock
+        Intent in = tap(grocery, 0);
+        assertEquals(ItemDetail.class.getName(), in.getComponent().getClassName());
+        assertEquals("0", in.getStringExtra("RATE"));
+        assertEquals(0, in.getIntExtra("AVAIL", -1));
 
         // online: the server's availability, kept in the local table
         MarketStringImageList.ispurchaseonline = true;

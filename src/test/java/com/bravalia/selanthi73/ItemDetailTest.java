@@ -24,15 +24,18 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravalia.selanthi73.dbinterface.DBinterface;
 import com.bravalia.selanthi73.tblschema.Cart;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -164,7 +167,7 @@ public class ItemDetailTest extends ShopTestBase {
     }
 
     @Test
-    public void aGridCellOpensTheItemAndAddPutsTheChosenWeightInTheCart() {
+    public void aGridCellOpensTheItemAndAddPutsTheChosenWeightInTheCart() throws Exception {
         ItemDetail d = open(ItemDetail.class, clickGridCell(0, 0));
 
         assertEquals("Basmati Rice", text(d, R.id.itemdetail_label));
@@ -186,6 +189,8 @@ public class ItemDetailTest extends ShopTestBase {
         assertEquals("8 mm", ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(1)).getText().toString());
         TableLayout pictures = (TableLayout) ((ViewGroup) spec.getChildAt(2)).getChildAt(0);
         assertEquals(2, ((TableRow) pictures.getChildAt(0)).getChildCount());
+        // the item's own picture came from the cache file, the specification's from the server
+        waitForPicture((ImageView) ((TableRow) pictures.getChildAt(0)).getChildAt(1), BASE + "market_images/1001_2.png");
 
         select(d, R.id.gm_spinner, 2);
         assertNull(add(d, "1", "2"));
@@ -196,6 +201,12 @@ public class ItemDetailTest extends ShopTestBase {
         assertEquals("120", row.GetTotalcost());
         assertTrue(d.isFinishing());
         assertNull(shadowOf(d).getResultIntent());
+
+        // a decimal retail value takes the grams on top of it
+        ItemDetail again = open(ItemDetail.class, detail(ItemDetail.class, 1001));
+        select(again, R.id.gm_spinner, 1);
+        assertNull(add(again, "1", "0.5"));
+        assertEquals("0.600", cartRow("1001", 1).GetRetailUserEntered());
     }
 
     @Test
@@ -250,6 +261,10 @@ public class ItemDetailTest extends ShopTestBase {
         assertEquals(votes + 1, item(itemid).getInt("vote_cnt"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // FileProvider keeps the folders of the first test that shared; each test has its own
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         d.findViewById(R.id.item_shareit).performClick();
         assertEquals("Whatsapp have not been installed yet", ShadowToast.getTextOfLatestToast());
     }

@@ -233,6 +233,15 @@ public class PreviousOrderTest extends ShopTestBase {
         assertEquals(2, line(0, 0).getInt("quantity"));
         assertEquals("1 item(s) updated", alertMessage());
         assertEquals("450.0", text(2, 4));
+
+        // a loose item's decimal amount takes the grams on top of it
+        check(0, true);
+        menu(R.id.Editselected);
+        popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((TextView) popup.findViewById(R.id.itemdetail_Retail)).setText("1.5");
+        popup.findViewById(R.id.itemdetail_Addcart).performClick();
+        settle();
+        assertEquals("1.50", line(0, 0).getString("uretail_val"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import shopserver.StubShopServer;
 
@@ -120,20 +121,25 @@ public class StartAndSyncTest extends ShopTestBase {
         assertEquals(Installationservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** The geocoder of the device: answers the address set here for any place. */
+    /** The geocoder of the device: answers the address set here for any place, after the delay set here. */
     @Implements(Geocoder.class)
     public static class LocatedGeocoder {
         static List<Address> addresses;
+        static long delay;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                // the lookup was cancelled
+            }
             return addresses;
         }
     }
 
-    @Test
-    @Config(shadows = LocatedGeocoder.class)
-    public void aLocatedPincodeWithAShopOffersThatShop() {
+    /** A synced customer of pincode 600001 starts the app located where the geocoder gives pincode 600002. */
+    Activity startLocated(long geocoderDelay) {
         db().createCustomer(CUSTOMER, "600001");
         startAndSync();
         shadowOf(app).clearNextStartedActivities();
@@ -148,8 +154,14 @@ public class StartAndSyncTest extends ShopTestBase {
         address.setAddressLine(0, "Lake Road");
         address.setPostalCode("600002");
         LocatedGeocoder.addresses = Collections.singletonList(address);
+        LocatedGeocoder.delay = geocoderDelay;
+        return Robolectric.buildActivity(Downloadversion.class).setup().get();
+    }
 
-        Activity start = Robolectric.buildActivity(Downloadversion.class).setup().get();
+    @Test
+    @Config(shadows = LocatedGeocoder.class)
+    public void aLocatedPincodeWithAShopOffersThatShop() {
+        Activity start = startLocated(0);
         waitFor("the new shop alert", () -> latestAlert() != null && latestAlert().isShowing());
         assertTrue(alertMessage().startsWith("Show shops from Current Location"));
 
@@ -158,6 +170,17 @@ public class StartAndSyncTest extends ShopTestBase {
         waitFor("the start screen to finish", () -> start.isFinishing());
         assertEquals(102, db().getDeliveryId());
         assertEquals("Lake View Mart", ((TextView) start.findViewById(R.id.shopname)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = LocatedGeocoder.class)
+    public void aLocationLookupPastFifteenSecondsGoesOnWithTheRegisteredShop() {
+        startLocated(60000);
+        waitFor("the sync to start", () -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("Network problem, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(Installationservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(0, MarketStringImageList.currentLocatedPincode);
+        assertNull(latestAlert());
     }
 
     @Test
