@@ -195,7 +195,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		egglessprice=i.getIntExtra("EGGLESS_PRICE", 0);
 		design_percent=i.getIntExtra("DESIGN_PRICE", 0);
 
-		editinstruction = (EditText) findViewById(R.id.editinsrt);
+		editinstruction = findViewById(R.id.editinsrt);
 
         // is_add_to_cart 0 means an existing cart entry is being edited. Only then are its index
         // and saved instructions read, and item_index is what updateCartExtended later writes to.
@@ -216,8 +216,8 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		// re-reads it from here.
 		flavour_price =itemRate;
 
-		 designcost = (TextView) findViewById(R.id.design_cost);
-         Price_button=(Button)findViewById(R.id.label_price);
+		 designcost = findViewById(R.id.design_cost);
+         Price_button=findViewById(R.id.label_price);
 		 Price_button.setTypeface(face);
 		 Price_button.setTextSize(21);
 	    // designcost and Price_button must be looked up before this call, since CalculatePrice
@@ -226,17 +226,17 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	    CalculatePrice(min_weight,ditemRate,egg_preferred);
 
 
-		button = (ImageButton) findViewById(R.id.itemdetail_Addcart);
+		button = findViewById(R.id.itemdetail_Addcart);
         if(is_add_to_cart == 0){
 			button.setBackgroundResource(R.drawable.updatecart_selector_size1);
         }
-		textquantity = (EditText) findViewById(R.id.itemdetail_Quantity);
+		textquantity = findViewById(R.id.itemdetail_Quantity);
 		textquantity.setText("1");
-		textRetail = (EditText) findViewById(R.id.itemdetail_Retail);
-		TextView lbl_ItemName = (TextView) findViewById(R.id.itemdetail_label);
+		textRetail = findViewById(R.id.itemdetail_Retail);
+		TextView lbl_ItemName = findViewById(R.id.itemdetail_label);
 		lbl_ItemName.setText(Itemname);
 		db = new DBinterface(getApplicationContext());
-		imageView = (ImageView) findViewById(R.id.itemdetail_img);
+		imageView = findViewById(R.id.itemdetail_img);
 		imageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,9 +245,9 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				startActivity(myIntent);
 			}
 		});
-		ImageView moreimg  = (ImageView) findViewById(R.id.moreimage);
-		TextView grid_item_ratingcount = (TextView) findViewById(R.id.grid_item_rating_count);
-		ImageView grid_item_rating = (ImageView) findViewById(R.id.grid_item_rating);
+		ImageView moreimg  = findViewById(R.id.moreimage);
+		TextView grid_item_ratingcount = findViewById(R.id.grid_item_rating_count);
+		ImageView grid_item_rating = findViewById(R.id.grid_item_rating);
 		grid_item_ratingcount.setText("(" + Integer.toString(old_vote_count)+ ")");
 		if (old_rating_value == 0) {
 			grid_item_rating.setImageResource(R.drawable.rating_zero);
@@ -269,9 +269,9 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				initiatePopupWindow();
 			}
 		});
-		img_setrating = (ImageView) findViewById(R.id.item_setrating);
+		img_setrating = findViewById(R.id.item_setrating);
 		img_setrating.setVisibility(View.GONE);
-		img_shareit = (ImageView) findViewById(R.id.item_shareit);
+		img_shareit = findViewById(R.id.item_shareit);
 		moreimg.setVisibility(View.GONE);
 		
 		img_shareit.setOnClickListener(new OnClickListener() {
@@ -319,12 +319,12 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			}
 		});
 
-        spinner = (Spinner) findViewById(R.id.gm_spinner);
+        spinner = findViewById(R.id.gm_spinner);
         spinner.setBackgroundResource(R.drawable.myspinnerbg);
         spinner.setOnItemSelectedListener(this);
         
-        egg_spinner = (Spinner) findViewById(R.id.egg_spinner);
-        flavour_spinner = (Spinner) findViewById(R.id.flv_spinner);
+        egg_spinner = findViewById(R.id.egg_spinner);
+        flavour_spinner = findViewById(R.id.flv_spinner);
         egg_spinner.setBackgroundResource(R.drawable.myspinnerbg);
         flavour_spinner.setBackgroundResource(R.drawable.myspinnerbg);
 		egglist = new ArrayList<String>();
@@ -405,14 +405,14 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		}
 		groc = db.getGrocerydetail(Integer.parseInt(Itemidstr));
 
-		TextView itemdetail_retail_kg = (TextView) findViewById(R.id.itemdetail_retail_kg);
+		TextView itemdetail_retail_kg = findViewById(R.id.itemdetail_retail_kg);
 		// Loose items start with the weight at min_weight and the quantity hidden at "1". Packed
 		// items start with quantity min_weight and a retail of "0.0", which GetCartitemcount reads
 		// as a packed row.
 		if(packed != 1){
 			itemdetail_retail_kg.setText(RetailPurchaseUnits);
 
-			TextView itemdetail_quantity_label = (TextView) findViewById(R.id.itemdetail_quantity_label);
+			TextView itemdetail_quantity_label = findViewById(R.id.itemdetail_quantity_label);
 			itemdetail_quantity_label.setVisibility(View.GONE);
 			textRetail.setText(Integer.toString(min_weight));
 			textquantity.setVisibility(View.GONE);
@@ -424,9 +424,9 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			textRetail.setText("0.0");
 			RetailPurchase="0.0";
 			textRetail.setVisibility(View.INVISIBLE);
-			TextView itemdetail_retail_label=(TextView) findViewById(R.id.itemdetail_retail_label);
+			TextView itemdetail_retail_label=findViewById(R.id.itemdetail_retail_label);
 			itemdetail_retail_label.setVisibility(View.GONE);
-			TextView itemdetail_retail_gm = (TextView) findViewById(R.id.itemdetail_retail_gm);
+			TextView itemdetail_retail_gm = findViewById(R.id.itemdetail_retail_gm);
 			itemdetail_retail_gm.setVisibility(View.GONE);
 			spinner.setVisibility(View.GONE);
 		}
@@ -739,7 +739,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		alert.setMessage(message);
 		alert.setPositiveButton("OK", null);
 		AlertDialog alertDialog = alert.show();
-		TextView messageText = (TextView) alertDialog
+		TextView messageText = alertDialog
 				.findViewById(android.R.id.message);
 		messageText.setGravity(Gravity.CENTER);
 	}
@@ -835,7 +835,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				// Table cells are returned unattached for the caller to place in a row. Only
 				// free-standing text is wrapped in its own horizontal row and appended here.
 				if(table==false){
-					LinearLayout ln_dynamic = (LinearLayout)findViewById(R.id.ln_dynamic_ly);
+					LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
 					params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -864,7 +864,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			JSONArray jobjarray = c.getJSONArray("data");
 			mydb.getConfigdata();
 
-			LinearLayout ln_dynamic = (LinearLayout)findViewById(R.id.ln_dynamic_ly);
+			LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
 
 			HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
 			TableLayout.LayoutParams tableparams  = new TableLayout.LayoutParams();
@@ -910,7 +910,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
             size = c.getString("size");
             JSONArray jobjarray = c.getJSONArray("data");
 
-            LinearLayout ln_dynamic = (LinearLayout)findViewById(R.id.ln_dynamic_ly);
+            LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
 
             HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
             TableLayout.LayoutParams tableparams  = new TableLayout.LayoutParams();
@@ -950,7 +950,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	private void drawTable(JSONObject c){
 		try {
 			JSONArray jobjarray = c.getJSONArray(TAG_DATA_SPEC);
-			LinearLayout ln_dynamic = (LinearLayout)findViewById(R.id.ln_dynamic_ly);
+			LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
 			HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
 			TableLayout.LayoutParams tableparams  = new TableLayout.LayoutParams();
 			TableLayout table = new TableLayout(this);
@@ -1042,7 +1042,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		// itemRate is overwritten with the rounded total divided by the weight: 825 / 1.5 = 550.
 		// This per-unit value is what InsertCartdata stores and what the share text shows. A zero
 		// weight gives NaN or Infinity here, not an exception.
-		double final_unit_price = (double) (customerprice / input_quantity_value);
+		double final_unit_price = customerprice / input_quantity_value;
 		Price_button.setText("\u0060 " + String.valueOf(customerprice));
 		itemRate=String.valueOf(final_unit_price);
 		if(egg){
@@ -1086,7 +1086,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		alert.setMessage(message);
 		alert.setPositiveButton("OK", null);
 		AlertDialog alertDialog = alert.show();
-		TextView messageText = (TextView) alertDialog
+		TextView messageText = alertDialog
 				.findViewById(android.R.id.message);
 		messageText.setGravity(Gravity.CENTER);
 	}
@@ -1140,24 +1140,23 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 
         try {
 
-            LayoutInflater inflater = (LayoutInflater) this
-                    .getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.rating_popup, null);
             pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
             pwindo.showAtLocation(layout, Gravity.CENTER,0,0);
-			radioGroup = (RadioGroup) layout.findViewById(R.id.ratingGroup);
-			hateit=(RadioButton)layout.findViewById(R.id.hateit);
-			notgood=(RadioButton)layout.findViewById(R.id.notgood);
-			its_ok=(RadioButton)layout.findViewById(R.id.its_ok);
-			good=(RadioButton)layout.findViewById(R.id.good);
-			fantastic=(RadioButton)layout.findViewById(R.id.fantastic);
+			radioGroup = layout.findViewById(R.id.ratingGroup);
+			hateit=layout.findViewById(R.id.hateit);
+			notgood=layout.findViewById(R.id.notgood);
+			its_ok=layout.findViewById(R.id.its_ok);
+			good=layout.findViewById(R.id.good);
+			fantastic=layout.findViewById(R.id.fantastic);
 
 			// The flag is set as soon as the popup opens, even if it is later dismissed. It stays
 			// true until onPostExecute clears it, so any GetItemSpecification made in the meantime
 			// posts a rating instead of fetching details. onCancelled leaves it set.
 			rating_flag=true;
-            btnClosePopup = (Button) layout.findViewById(R.id.btn_cancel);
+            btnClosePopup = layout.findViewById(R.id.btn_cancel);
             btnClosePopup.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
@@ -1165,7 +1164,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				}
 			});
 			
-			rating_button = (Button) layout.findViewById(R.id.confirmbtn);
+			rating_button = layout.findViewById(R.id.confirmbtn);
             rating_button.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
@@ -1345,7 +1344,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 								rating_saved ? "Thanks for your feedback" : "Failed to send rating, please try again");
 					}
 					else if (spec_available) {
-						TextView about_prd = (TextView) findViewById(R.id.about_product);
+						TextView about_prd = findViewById(R.id.about_product);
 						about_prd.setText("About product");
 						about_prd.setPaintFlags(about_prd.getPaintFlags()
 								| Paint.UNDERLINE_TEXT_FLAG);

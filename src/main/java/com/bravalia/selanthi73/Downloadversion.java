@@ -151,8 +151,8 @@ public class Downloadversion extends Activity implements
 		
 		setContentView(R.layout.othershopdownload);
 
-		textwelcome = (TextView) findViewById(R.id.welcome);
-		textshopname = (TextView) findViewById(R.id.shopname);
+		textwelcome = findViewById(R.id.welcome);
+		textshopname = findViewById(R.id.shopname);
 
 		textwelcome.setText("Connecting...");
 		textshopname.setText("");
@@ -195,7 +195,7 @@ public class Downloadversion extends Activity implements
         height = getResources().getDisplayMetrics().heightPixels;
 		mReceiver.setReceiver(this);
 		imageLoader = new ImageLoader(this);
-		imageView=(ImageView)findViewById(R.id.shop_logo);
+		imageView=findViewById(R.id.shop_logo);
 		textwelcome.setText("Connecting...");
 		textshopname.setText(MarketStringImageList.diamond_shop_name);
 		

@@ -156,18 +156,18 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             item_index = i.getIntExtra("INDEX",0);
         RetailPurchaseUnits = i.getStringExtra("RETAIL_UNIT");
         RetailPurchase = i.getStringExtra("RETAIL_VAL");
-        button = (ImageButton) findViewById(R.id.itemdetail_Addcart);
+        button = findViewById(R.id.itemdetail_Addcart);
         // ADD_CART 0 means editing an existing cart line rather than adding one, so the button
         // shows the update image.
         if(is_add_to_cart == 0)
             button.setBackgroundResource(R.drawable.updatecart_selector_size1);
-        textquantity = (EditText) findViewById(R.id.itemdetail_Quantity);
+        textquantity = findViewById(R.id.itemdetail_Quantity);
         textquantity.setText("1");
-        textRetail = (EditText) findViewById(R.id.itemdetail_Retail);
-        TextView tv=(TextView)findViewById(R.id.itemdetail_label);
+        textRetail = findViewById(R.id.itemdetail_Retail);
+        TextView tv=findViewById(R.id.itemdetail_label);
         tv.setText(Itemname);
         db = new DBinterface(getApplicationContext());
-        imageView = (ImageView) findViewById(R.id.itemdetail_img);
+        imageView = findViewById(R.id.itemdetail_img);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,9 +176,9 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 startActivity(myIntent);
             }
         });
-        ImageView moreimagebtn = (ImageView)findViewById(R.id.moreimage);
-        TextView txt_votecount = (TextView)findViewById(R.id.grid_item_rating_count);
-        ImageView rating_image = (ImageView)findViewById(R.id.grid_item_rating);
+        ImageView moreimagebtn = findViewById(R.id.moreimage);
+        TextView txt_votecount = findViewById(R.id.grid_item_rating_count);
+        ImageView rating_image = findViewById(R.id.grid_item_rating);
         txt_votecount.setText("("+Integer.toString(old_vote_count)+")");
         // Ratings outside 0 to 5 leave the layout's default image.
         if (old_rating_value == 0)
@@ -200,9 +200,9 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 initiatePopupWindow();
             }
         });
-        img_setrating = (ImageView)findViewById(R.id.item_setrating);
+        img_setrating = findViewById(R.id.item_setrating);
         img_setrating.setVisibility(View.GONE);
-        img_shareit = (ImageView)findViewById(R.id.item_shareit);
+        img_shareit = findViewById(R.id.item_shareit);
         moreimagebtn.setVisibility(View.GONE);
         img_shareit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             }
         });
 
-        spinner = (Spinner) findViewById(R.id.gm_spinner);
+        spinner = findViewById(R.id.gm_spinner);
         spinner.setBackgroundResource(R.drawable.myspinnerbg);
         spinner.setOnItemSelectedListener(this);
         List<String> categories = new ArrayList<String>();
@@ -298,14 +298,14 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         spinner.setAdapter(dataAdapter);
 
         groc = db.getGrocerydetail(Integer.parseInt(Itemidstr) );
-        TextView txt_units = (TextView)findViewById(R.id.itemdetail_retail_kg);
+        TextView txt_units = findViewById(R.id.itemdetail_retail_kg);
         // Loose items (any packed value but 1) hide the quantity field, which stays at "1", and
         // take the amount from the retail field and grams spinner. Packed items hide the retail
         // field and spinner and force RetailPurchase to "0.0".
         if(packed != 1 ) {
             txt_units.setText(RetailPurchaseUnits);
             textRetail.setText(RetailPurchase);
-            TextView txt_qty = (TextView)findViewById(R.id.itemdetail_quantity_label);
+            TextView txt_qty = findViewById(R.id.itemdetail_quantity_label);
             txt_qty.setVisibility(View.GONE);
             textquantity.setVisibility(View.GONE);
         }
@@ -316,9 +316,9 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             textRetail.setText("0.0");
             RetailPurchase = "0.0";
             textRetail.setVisibility(View.INVISIBLE);
-            TextView txt_retail = (TextView)findViewById(R.id.itemdetail_retail_label);
+            TextView txt_retail = findViewById(R.id.itemdetail_retail_label);
             txt_retail.setVisibility(View.GONE);
-            TextView gms = (TextView)findViewById(R.id.itemdetail_retail_gm);
+            TextView gms = findViewById(R.id.itemdetail_retail_gm);
             gms.setVisibility(View.GONE);
             spinner.setVisibility(View.GONE);
         }
@@ -550,7 +550,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         AlertDialog dialog=builder.show();
         // The message view exists only once the dialog is shown, so centering it has to follow
         // show().
-        TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         messageView.setGravity(Gravity.CENTER);
     }
     /*--------------------------- Building views dynamically from the JSON specification ------------------------------*/
@@ -649,7 +649,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             // Standalone text goes into the dynamic layout; table cells are added by the caller
             if(!table_data_status)
             {
-                layout = (LinearLayout) findViewById(R.id.ln_dynamic_ly);
+                layout = findViewById(R.id.ln_dynamic_ly);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -669,7 +669,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             String columns = obj.getString("columns");
             JSONArray jr = obj.getJSONArray("data");
             db.getConfigdata();
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ln_dynamic_ly);
+            LinearLayout ll = findViewById(R.id.ln_dynamic_ly);
             HorizontalScrollView hScrollview = new HorizontalScrollView(this);
             TableLayout.LayoutParams trlp = new TableLayout.LayoutParams();
             // create tableLayout holding one row per data entry
@@ -714,7 +714,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             String fontsize = dataobj.getString("size");
             JSONArray jr = dataobj.getJSONArray("data");
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ln_dynamic_ly);
+            LinearLayout ll = findViewById(R.id.ln_dynamic_ly);
             HorizontalScrollView hScrollview = new HorizontalScrollView(this);
             // create tableLayout holding one row per data entry
             TableLayout tableLayout = new TableLayout(this);
@@ -756,7 +756,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         try {
             JSONArray jarr = obj.getJSONArray("data");
             /*---Creating Table Layout ---------*/
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ln_dynamic_ly);
+            LinearLayout ll = findViewById(R.id.ln_dynamic_ly);
             HorizontalScrollView hscrollview = new HorizontalScrollView(this);
             // 1) create a tableLayout object and its params
             TableLayout.LayoutParams tableparams = new TableLayout.LayoutParams();
@@ -832,7 +832,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 if(ret > 0)
                     summ_qty +=qty*ret;
                 else
-                    summ_qty += (float)qty;
+                    summ_qty += qty;
         }
         return summ_qty;
     }
@@ -926,7 +926,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                         rating_flag = false;
                         AlertCartMessage("Product/Service rating",rating_saved ? "Thanks for your feedback" : "Failed to send rating, please try again");
                     }else if(spec_available){
-                        TextView tv = (TextView) findViewById(R.id.about_product);
+                        TextView tv = findViewById(R.id.about_product);
                         tv.setText("About product");
                         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         parseViews();
@@ -948,7 +948,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         builder.setPositiveButton("OK", null);
         AlertDialog dialog=builder.show();
         // As in AlertCartMessage, the message can only be centered after show().
-        TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         messageView.setGravity(Gravity.CENTER);
     }
     private boolean isEmpty(EditText etText) {
@@ -990,16 +990,16 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
             pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
-            radioGroup = (RadioGroup)layout.findViewById(R.id.ratingGroup);
-            hateit = (RadioButton)layout.findViewById(R.id.hateit);
-            notgood = (RadioButton)layout.findViewById(R.id.notgood);
-            its_ok = (RadioButton) layout.findViewById(R.id.its_ok);
-            good = (RadioButton)layout.findViewById(R.id.good);
-            fantastic = (RadioButton)layout.findViewById(R.id.fantastic);
+            radioGroup = layout.findViewById(R.id.ratingGroup);
+            hateit = layout.findViewById(R.id.hateit);
+            notgood = layout.findViewById(R.id.notgood);
+            its_ok = layout.findViewById(R.id.its_ok);
+            good = layout.findViewById(R.id.good);
+            fantastic = layout.findViewById(R.id.fantastic);
             // From here on each task made next uploads a rating instead of loading the
             // specification. The flag is cleared only after a rating upload reaches onPostExecute.
             rating_flag = true;
-            btnClosePopup = (Button) layout.findViewById(R.id.btn_cancel);
+            btnClosePopup = layout.findViewById(R.id.btn_cancel);
             btnClosePopup.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1008,7 +1008,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 }
             });
 
-            rating_button = (Button)layout.findViewById(R.id.confirmbtn);
+            rating_button = layout.findViewById(R.id.confirmbtn);
             rating_button.setOnClickListener(new View.OnClickListener()  {
                 @Override
                 public void onClick(View v)  {

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         categories = getResources().getStringArray(MarketStringImageList.categoryStrResID);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new CategoryPagerAdapter(getSupportFragmentManager()));
     }
 

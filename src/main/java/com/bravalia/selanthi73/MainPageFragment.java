@@ -165,7 +165,7 @@ public class MainPageFragment extends Fragment {
 	        Stringpacked = aListitempacked.toArray(new String[aListitempacked.size()]);
        }
        
-       spinner = (Spinner)rootView.findViewById(R.id.spinner);
+       spinner = rootView.findViewById(R.id.spinner);
        spinner.setBackgroundResource(R.drawable.myspinnerbg);
        // Registered subcategories from the database take precedence. Otherwise the category's
        // built-in string array fills the spinner.
@@ -202,7 +202,7 @@ public class MainPageFragment extends Fragment {
            }
 
        });
-       gridView =(GridView) rootView.findViewById(R.id.gridView1);   
+       gridView =rootView.findViewById(R.id.gridView1);   
        
 	   if (aListitemsname.size()>0)
 	   {	   
@@ -228,8 +228,8 @@ public class MainPageFragment extends Fragment {
 	       	                Toast.makeText(getActivity().getApplicationContext(), "No stock", Toast.LENGTH_LONG).show();
 	       	        	}else
 	       	        	{
-		       	        	GridRate = (TextView) v.findViewById(R.id.grid_item_price);        
-		       	        	String gridrate = (String) GridRate.getText().toString();
+		       	        	GridRate = v.findViewById(R.id.grid_item_price);        
+		       	        	String gridrate = GridRate.getText().toString();
 		       	        	// Takes the text after the last colon, so "Rate:120" gives "120". With
 		       	        	// no colon, lastIndexOf returns -1 and the whole text is kept.
 		       	        	int gridseperator = gridrate.lastIndexOf(":");  
@@ -308,8 +308,8 @@ public class MainPageFragment extends Fragment {
 	       	            }
 	       	            else
 	       	            {
-			       	        Gridlabel = (TextView) v.findViewById(R.id.grid_item_label);        
-			       	        String label = (String) Gridlabel.getText().toString();
+			       	        Gridlabel = v.findViewById(R.id.grid_item_label);        
+			       	        String label = Gridlabel.getText().toString();
 			       	        in.putExtra("ITEM_NAME",label);
 			       	        // Uses the spinner position, not the subcategory id, to pick the
 			       	        // built-in image.
@@ -386,7 +386,7 @@ public class MainPageFragment extends Fragment {
         AlertDialog alert = alertDialogBuilder.show();
         
         // The message view is looked up after show(), once the dialog content exists.
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
     }
     public boolean isnoncached()
@@ -845,7 +845,7 @@ public class MainPageFragment extends Fragment {
 	        LayoutInflater inflater = getActivity().getLayoutInflater();
 	        View mySpinner = inflater.inflate(R.layout.custom_spinner, parent, false);
 	 
-	        TextView main_text = (TextView) mySpinner.findViewById(R.id.text_main_seen);
+	        TextView main_text = mySpinner.findViewById(R.id.text_main_seen);
 	        main_text.setText(Stringsubcategory[position]);
 	 
 	        return mySpinner;

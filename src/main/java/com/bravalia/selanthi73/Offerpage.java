@@ -28,14 +28,14 @@ public class Offerpage extends AppCompatActivity {
         db = new DBinterface(getApplicationContext());
         imageLoader = new ImageLoader(this);
 
-        TextView shopname = (TextView) findViewById(R.id.offer_shopname);
+        TextView shopname = findViewById(R.id.offer_shopname);
         shopname.setText(MarketStringImageList.shopname);
-        ImageView logo = (ImageView) findViewById(R.id.offer_logo);
+        ImageView logo = findViewById(R.id.offer_logo);
         String imgpathlogo = db.getConfigdata().GetResourcePath() + "shops_images/"
                 + Integer.toString(MarketStringImageList.deliveryid) + ".png";
         imageLoader.DisplayImage(imgpathlogo, logo, 500, R.drawable.logo);
 
-        Button start = (Button) findViewById(R.id.offer_start);
+        Button start = findViewById(R.id.offer_start);
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class PageView extends AppCompatActivity {
         String itemid = getIntent().getStringExtra("ITEM_ID");
         DBinterface db = new DBinterface(getApplicationContext());
         String path = db.getConfigdata().GetResourcePath() + "market_images/" + itemid + "_";
-        LinearLayout container = (LinearLayout) findViewById(R.id.pageview_images);
+        LinearLayout container = findViewById(R.id.pageview_images);
         imageLoader = new ImageLoader(this);
 
         for (int n = 1; n <= imgcount; n++) {

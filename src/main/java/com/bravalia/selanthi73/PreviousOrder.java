@@ -143,8 +143,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.previous_order);
-        country_table = (TableLayout)findViewById(R.id.Trancountry_table);
-        table_header = (TableLayout)findViewById(R.id.Trancountry_header);
+        country_table = findViewById(R.id.Trancountry_table);
+        table_header = findViewById(R.id.Trancountry_header);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         arrlist=new ArrayList<String>();
@@ -165,11 +165,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         // to an existing order.
         MarketStringImageList.purchaseid=0;
         db =new DBinterface(getApplicationContext());
-        text_date =(TextView)findViewById(R.id.Tran_date_text);
-        text_purchid =(TextView)findViewById(R.id.Tran_id_text);
-        text_Dlvday =(TextView)findViewById(R.id.Dlvday_text);
-        buttonPrev =(Button)findViewById(R.id.Tran_previous);
-        buttonNext =(Button) findViewById(R.id.Tran_next);
+        text_date =findViewById(R.id.Tran_date_text);
+        text_purchid =findViewById(R.id.Tran_id_text);
+        text_Dlvday =findViewById(R.id.Dlvday_text);
+        buttonPrev =findViewById(R.id.Tran_previous);
+        buttonNext =findViewById(R.id.Tran_next);
         // Navigation stays hidden until the order id list arrives. Next is shown only when there
         // is more than one order.
         buttonPrev.setVisibility(View.INVISIBLE);
@@ -338,11 +338,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 String available = arravail.get(i);
                 String pack = arrpacked.get(i);
                 String weight_type = arrweighttype.get(i);
-                Itemidstr = (String) arrItemid.get(i);
+                Itemidstr = arrItemid.get(i);
                 ItemImgresid = 0;
-                Itemname = (String) arrlist.get(i);
-                Categid = (String) arrcategid.get(i);
-                itemRate = (String) arrRate.get(i);
+                Itemname = arrlist.get(i);
+                Categid = arrcategid.get(i);
+                itemRate = arrRate.get(i);
                 itemavail = Integer.parseInt(available);
                 imgcount=0;
                 weighttype = Integer.parseInt(weight_type);
@@ -354,16 +354,16 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 updateselectrow=i;
                 break;
             }
-            add2cart_button = (ImageButton) layout.findViewById(R.id.itemdetail_Addcart);
-            exit_button = (ImageButton) layout.findViewById(R.id.itemdetail_exit);
-            textquantity = (EditText) layout.findViewById(R.id.itemdetail_Quantity);
+            add2cart_button = layout.findViewById(R.id.itemdetail_Addcart);
+            exit_button = layout.findViewById(R.id.itemdetail_exit);
+            textquantity = layout.findViewById(R.id.itemdetail_Quantity);
             textquantity.setText(quantitystr);
-            textRetail = (EditText) layout.findViewById(R.id.itemdetail_Retail);
-            textViewitemname = (TextView)layout.findViewById(R.id.itemdetail_label);
+            textRetail = layout.findViewById(R.id.itemdetail_Retail);
+            textViewitemname = layout.findViewById(R.id.itemdetail_label);
             textViewitemname.setText(Itemname);
-            imageView = (ImageView) layout.findViewById(R.id.itemdetail_img);
-            imagehandView = (ImageView) layout.findViewById(R.id.moreimage);
-            spinner = (Spinner) layout.findViewById(R.id.gm_spinner_popup);
+            imageView = layout.findViewById(R.id.itemdetail_img);
+            imagehandView = layout.findViewById(R.id.moreimage);
+            spinner = layout.findViewById(R.id.gm_spinner_popup);
             categories = new ArrayList<String>();
             // Gram choices per weight type. Each list starts with "00", which parses to 0. A
             // weight type outside 0 to 4 leaves the spinner with no entries.
@@ -401,7 +401,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             spinner.setOnItemSelectedListener(new CustomWeightSpinnerOnItemSelectedListener());
             if(imgcount<1)
                 imagehandView.setVisibility(View.INVISIBLE);
-            retailunittxt = (TextView) layout.findViewById(R.id.itemdetail_retail_kg);
+            retailunittxt = layout.findViewById(R.id.itemdetail_retail_kg);
             // Packed items are edited by count: the retail views and spinner are hidden and
             // RetailPurchase is forced to "0.0". textRetail holds "0.0" so the empty-field check
             // passes.
@@ -412,9 +412,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 textRetail.setText("0.0");
                 RetailPurchase="0.0";
                 textRetail.setVisibility(View.INVISIBLE);
-                retaillabel = (TextView) layout.findViewById(R.id.itemdetail_retail_label);
+                retaillabel = layout.findViewById(R.id.itemdetail_retail_label);
                 retaillabel.setVisibility(View.GONE);
-                retaillgm = (TextView) layout.findViewById(R.id.itemdetail_retail_gm);
+                retaillgm = layout.findViewById(R.id.itemdetail_retail_gm);
                 retaillgm.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
             }
@@ -422,7 +422,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             {
                 retailunittxt.setText(RetailPurchaseUnits);
                 textRetail.setText(RetailPurchase);
-                quantity_labeltext = (TextView) layout.findViewById(R.id.itemdetail_quantity_label);
+                quantity_labeltext = layout.findViewById(R.id.itemdetail_quantity_label);
                 quantity_labeltext.setVisibility(View.GONE);
                 textquantity.setVisibility(View.GONE);
             }
@@ -555,7 +555,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         AlertDialog alert = alertDialogBuilder.show();
         // The message view exists only after show(), so it is centred on the shown dialog. The
         // other alert helpers rely on the same order.
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
     }
     private boolean isEmpty(EditText etText) {
@@ -576,7 +576,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         alertDialogBuilder.setPositiveButton("OK", null);
         // create and show dialog box
         AlertDialog alert = alertDialogBuilder.show();
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
     }
     public void AlertCancelOrEditOrder(String title,String msg,final TRANSACTION_STATE transstate)
@@ -603,14 +603,14 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     private void initiatePopupWindow() {
         try {
             LayoutInflater inflater = (LayoutInflater) PreviousOrder.this.getSystemService(PreviousOrder.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.feedback,(ViewGroup) findViewById(R.id.popup_element));
+            View layout = inflater.inflate(R.layout.feedback,findViewById(R.id.popup_element));
             pwindo = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
             pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
-            btnClosePopup = (Button) layout.findViewById(R.id.cancelfeedback);
+            btnClosePopup = layout.findViewById(R.id.cancelfeedback);
             btnClosePopup.setOnClickListener(cancel_button_click_listener);
-            btnsend = (Button) layout.findViewById(R.id.sendfeedback);
+            btnsend = layout.findViewById(R.id.sendfeedback);
             btnsend.setOnClickListener(send_button_click_listener);
-            buttonfeedbackimage  = (ImageButton) layout.findViewById(R.id.feedback_smiley);
+            buttonfeedbackimage  = layout.findViewById(R.id.feedback_smiley);
             buttonfeedbackimage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Toggles between 0 and 1. The value is sent as custsign with the feedback.
@@ -623,8 +623,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         buttonfeedbackimage.setImageResource(R.drawable.feedback_anger);
                 }
             });
-            editfeedback=(EditText)layout.findViewById(R.id.editTextfeedback);
-            oldfeedback=(TextView) layout.findViewById(R.id.pagetext);
+            editfeedback=layout.findViewById(R.id.editTextfeedback);
+            oldfeedback=layout.findViewById(R.id.pagetext);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1356,7 +1356,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         alertDialogBuilder.setPositiveButton("OK", null);
         // create and show dialog box
         AlertDialog alertDialog = alertDialogBuilder.show();
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
     }
     public void Alertaddtocart()
@@ -1409,7 +1409,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     }
     public void addListenerOnButton()
     {
-        buttonShop= (Button) findViewById(R.id.Tran_confirm);
+        buttonShop= findViewById(R.id.Tran_confirm);
         buttonShop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1485,7 +1485,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         alertDialogBuilder.setPositiveButton("OK", null);
         // create and show dialog box
         AlertDialog alert = alertDialogBuilder.show();
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
     }
     public void GetallPurchaseID()

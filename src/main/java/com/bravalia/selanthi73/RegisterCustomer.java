@@ -23,9 +23,9 @@ public class RegisterCustomer extends AppCompatActivity {
         setContentView(R.layout.register_customer);
 
         db = new DBinterface(getApplicationContext());
-        editMobile = (EditText) findViewById(R.id.register_mobile);
-        editPincode = (EditText) findViewById(R.id.register_pincode);
-        Button register = (Button) findViewById(R.id.register_button);
+        editMobile = findViewById(R.id.register_mobile);
+        editPincode = findViewById(R.id.register_pincode);
+        Button register = findViewById(R.id.register_button);
 
         register.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ public class ZoomPicture extends AppCompatActivity {
 
         String itemid = getIntent().getStringExtra("ITEM_ID");
         DBinterface db = new DBinterface(getApplicationContext());
-        ImageView imageView = (ImageView) findViewById(R.id.zoom_image);
+        ImageView imageView = findViewById(R.id.zoom_image);
         imageLoader = new ImageLoader(this);
         imageLoader.DisplayImage(db.getConfigdata().GetResourcePath() + "market_images/" + itemid + ".png",
                 imageView, 1000, R.drawable.stub);

@@ -68,11 +68,11 @@ public class ImageAdapter extends BaseAdapter {
         if (cell == null)
             cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item, parent, false);
 
-        TextView label = (TextView) cell.findViewById(R.id.grid_item_label);
-        TextView price = (TextView) cell.findViewById(R.id.grid_item_price);
-        ImageView image = (ImageView) cell.findViewById(R.id.grid_item_image);
-        ImageView rating = (ImageView) cell.findViewById(R.id.grid_item_rating);
-        TextView ratingCount = (TextView) cell.findViewById(R.id.grid_item_rating_count);
+        TextView label = cell.findViewById(R.id.grid_item_label);
+        TextView price = cell.findViewById(R.id.grid_item_price);
+        ImageView image = cell.findViewById(R.id.grid_item_image);
+        ImageView rating = cell.findViewById(R.id.grid_item_rating);
+        TextView ratingCount = cell.findViewById(R.id.grid_item_rating_count);
 
         String name = itemNames[position];
         String unit = at(unitValues, position);
