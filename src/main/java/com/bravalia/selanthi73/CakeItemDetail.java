@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
@@ -147,7 +148,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	boolean firsttouch = false;
 	Matrix matrix = new Matrix();
 	Matrix savedMatrix = new Matrix();
-	int mode = 0;
+	int mode = NONE;
 	PointF start = new PointF();
 	PointF mid = new PointF();
 	float oldDist = 1.0F;
@@ -164,7 +165,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		customerprice=0;
 		is_add_to_cart=0;
 		item_index=0;
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if(MarketStringImageList.shopLayout == 2)
 	        setContentView(R.layout.cakedetail_two_column);
 	    else

@@ -374,8 +374,7 @@ public class MainPageFragment extends Fragment {
     {
         TextView msg = new TextView(getActivity());
         msg.setText("items sold!");    
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        msg.setGravity(1);
+        msg.setGravity(Gravity.CENTER_HORIZONTAL);
         msg.setTextSize(20);       
         msg.setTextColor(Color.GREEN);
     

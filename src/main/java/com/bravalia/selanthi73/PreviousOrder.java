@@ -547,7 +547,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         title.setText("Invalid input!");
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextSize(20);
-        title.setTextColor(0xff00ff00);
+        title.setTextColor(Color.GREEN);
         alertDialogBuilder.setCustomTitle(title);
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setPositiveButton("OK", null);
@@ -570,7 +570,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         title.setText(MarketStringImageList.diamond_shop_name);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextSize(20);
-        title.setTextColor(0xff000000);
+        title.setTextColor(Color.BLACK);
         alertDialogBuilder.setCustomTitle(title);
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setPositiveButton("OK", null);
@@ -1054,11 +1054,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         t4.setText("Rate");
         t5.setText("Amt");
         t6.setText("  ");
-        t1.setTextColor(Color.rgb(255,255,255));
-        t2.setTextColor(Color.rgb(255,255,255));
-        t3.setTextColor(Color.rgb(255,255,255));
-        t4.setTextColor(Color.rgb(255, 255, 255));
-        t5.setTextColor(Color.rgb(255, 255, 255));
+        t1.setTextColor(Color.WHITE);
+        t2.setTextColor(Color.WHITE);
+        t3.setTextColor(Color.WHITE);
+        t4.setTextColor(Color.WHITE);
+        t5.setTextColor(Color.WHITE);
         t1.setTypeface(null, Typeface.BOLD);
         t2.setTypeface(null, Typeface.BOLD);
         t3.setTypeface(null, Typeface.BOLD);
@@ -1161,15 +1161,15 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             int status1=Integer.parseInt(Status[i]);
             if ((status1 == 5)||(status1 == 10)) //item cancelled
             {
-                t1.setTextColor(Color.rgb(255, 0, 0));
+                t1.setTextColor(Color.RED);
                 t1.setPaintFlags(t1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//strikeoff
-                t2.setTextColor(Color.rgb(255, 0, 0));
+                t2.setTextColor(Color.RED);
                 t2.setPaintFlags(t2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//strikeoff
-                t3.setTextColor(Color.rgb(255, 0, 0));
+                t3.setTextColor(Color.RED);
                 t3.setPaintFlags(t3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//strikeoff
-                t4.setTextColor(Color.rgb(255, 0, 0));
+                t4.setTextColor(Color.RED);
                 t4.setPaintFlags(t4.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//strikeoff
-                t5.setTextColor(Color.rgb(255, 0, 0));
+                t5.setTextColor(Color.RED);
                 t5.setPaintFlags(t5.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//strikeoff
             }
             t1.setText(Integer.toString(i+1) +".");
@@ -1350,7 +1350,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         titleview.setText(title);
         titleview.setGravity(Gravity.CENTER_HORIZONTAL);
         titleview.setTextSize(20);
-        titleview.setTextColor(0xff000000);
+        titleview.setTextColor(Color.BLACK);
         alertDialogBuilder.setCustomTitle(titleview);
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setPositiveButton("OK", null);
@@ -1479,7 +1479,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         title.setText("No network connection");
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextSize(20);
-        title.setTextColor(0xffffffff);
+        title.setTextColor(Color.WHITE);
         alertDialogBuilder.setCustomTitle(title);
         alertDialogBuilder.setMessage("Please connect to internet to provide feedback");
         alertDialogBuilder.setPositiveButton("OK", null);
