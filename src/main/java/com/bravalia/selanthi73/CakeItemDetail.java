@@ -565,7 +565,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		// Extra details are fetched only when PRD_DETIAL is positive.
 		if (prd_detail > 0) {
 			new GetItemSpecification()
-					.execute(new String[] { url_getitemspec });
+					.execute(url_getitemspec);
 		}
 
 		textRetail.addTextChangedListener(new TextWatcher(){
@@ -581,7 +581,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				double quantity_val=Double.parseDouble(input_quantity_value);
 				double retail_val;
 				 if(packed != 1){
-					retail_val=Double.parseDouble(String.valueOf(input_value_retail) + "." + gramsstr);
+					retail_val=Double.parseDouble(input_value_retail + "." + gramsstr);
 				 }else{
 					 retail_val=quantity_val;
 				 }
@@ -607,7 +607,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 					double quantity_val=Double.parseDouble(input_quantity_value);
 					double retail_val;
 					if(packed != 1){
-						retail_val=Double.parseDouble(String.valueOf(input_value_retail) + "." + gramsstr);
+						retail_val=Double.parseDouble(input_value_retail + "." + gramsstr);
 					}else{
 						retail_val=quantity_val;
 					}
@@ -675,8 +675,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	 * base path comes from getDBPath, not getImgPath. True when the server reports success.
 	 */
 	boolean UpdateCustomerRating() {
-		String url_send = db.getDBPath();
-		url_send = url_send + url_update_rating;
+		String url_send = db.getDBPath() + url_update_rating;
 		String mob_no = db.getCustid();
 		boolean rating_status = false;
 
@@ -704,8 +703,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 
 	boolean GetSpecification() {
 		boolean result = false;
-		String url_send = db.getImgPath();
-		url_send = url_send + url_getitemspec;
+		String url_send = db.getImgPath() + url_getitemspec;
 
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -800,7 +798,6 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	private TextView drawTextView(JSONObject viewvalue,boolean table){
 		String Text_value,Align,color,size,underline;
 		TextView textview;
-		LinearLayout.LayoutParams params;
 		 
 		 textview=new TextView(this);
 		  
@@ -837,10 +834,6 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				// free-standing text is wrapped in its own horizontal row and appended here.
 				if(table==false){
 					LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
-					params = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.WRAP_CONTENT);
-
 					LinearLayout shared_ln= new LinearLayout(this);
 					shared_ln.setOrientation(LinearLayout.HORIZONTAL);
 					shared_ln.addView(textview);
@@ -854,16 +847,14 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	}
 
     private void drawTableImageView(JSONObject c){
-		String Text_value,Image_url,noofrows,noofcolumns;
-        DBinterface mydb;
-        mydb = db;
+		String Image_url,noofrows,noofcolumns;
 
 
         try {
 			noofrows =  c.getString("rows");
 			noofcolumns = c.getString("columns");
 			JSONArray jobjarray = c.getJSONArray("data");
-			mydb.getConfigdata();
+			db.getConfigdata();
 
 			LinearLayout ln_dynamic = findViewById(R.id.ln_dynamic_ly);
 
@@ -882,8 +873,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				tblrowparams.weight=1;
 				for(int j=0; j< Integer.parseInt(noofcolumns); j++) {
                     ImageView Image_value = new ImageView(this);
-                    Text_value = newitem.getString(j);
-                    Image_url = Text_value;
+                    Image_url = newitem.getString(j);
 					if(imageLoader != null) {
 						MarketStringImageList.aListImagelist.add(Image_url);
 						imageLoader.DisplayImage(Image_url, Image_value, 500, R.drawable.stub);
@@ -996,13 +986,12 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
     @Override
     public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 		// On selecting a spinner item
-		String itemselect = parent.getItemAtPosition(position).toString();
 		String input_quantity_value,input_value_retail;
 		// gramsstr stays null until the first selection callback. Before that, the "units.grams"
 		// parse in the text watchers fails and the price falls back to 0.
-		gramsstr=itemselect;
+		gramsstr = parent.getItemAtPosition(position).toString();
 		// "020" parses to 20. Any non-zero value here disables the minimum-weight check on add.
-		grams = Integer.parseInt(itemselect);
+		grams = Integer.parseInt(gramsstr);
 		ditemRate=Double.parseDouble(flavour_price);
 		input_quantity_value = textquantity.getText().toString();
 		input_value_retail = textRetail.getText().toString();
@@ -1102,12 +1091,11 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 	public void InsertCartdata(String cardinfo1_quantity,
 			String cardinfo2_rating, String cardinfo3_retail,String cardinfo4_costPermit){
 		// order_detail is filled by CalculatePrice and carries the flavour and any eggless suffix.
-		String flavourname=order_detail;
 		user_data=editinstruction.getText().toString();
 		// A new cart row is created when adding. Editing updates only quantity, retail,
 		// description and cost of the row at item_index.
 		if(is_add_to_cart == 1){
-			Cart cdata = new Cart(1,Itemidstr, flavourname,
+			Cart cdata = new Cart(1,Itemidstr, order_detail,
 				cardinfo1_quantity,cardinfo2_rating,cardinfo3_retail,
 				RetailPurchaseUnits,cardinfo4_costPermit,Categid);
 		cdata.SetAvailability(Integer.toString(itemavail));
@@ -1127,7 +1115,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			Cart cdata = new Cart();
 			cdata.SetQuantity(cardinfo1_quantity);
 			cdata.SetRetailUserEntered(cardinfo3_retail);
-            cdata.SetItemDesc(flavourname);
+            cdata.SetItemDesc(order_detail);
             cdata.SetTotalcost(cardinfo4_costPermit);
 
 			if((user_data != null) && (user_data.length() > 0)){
@@ -1187,7 +1175,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 						rating_value=5;
 					}
 					pwindo.dismiss();
-					new GetItemSpecification().execute(new String[] { url_getitemspec });
+					new GetItemSpecification().execute(url_getitemspec);
 
 				}
 			});
@@ -1217,7 +1205,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			double quantity_val=Double.parseDouble(input_quantity_value);
 			double retail_val;
 			if(packed != 1){
-				retail_val=Double.parseDouble(String.valueOf(input_value_retail) + "." + gramsstr);
+				retail_val=Double.parseDouble(input_value_retail + "." + gramsstr);
 			}else{
 				retail_val=quantity_val;
 			}
@@ -1251,7 +1239,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			double quantity_val=Double.parseDouble(input_quantity_value);
 			double retail_val;
 			if(packed != 1){
-				retail_val=Double.parseDouble(String.valueOf(input_value_retail) + "." + gramsstr);
+				retail_val=Double.parseDouble(input_value_retail + "." + gramsstr);
 			}else{
 				retail_val=quantity_val;
 			}
@@ -1303,7 +1291,6 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		}
 
 		protected Bitmap doInBackground(String... args) {
-			Bitmap bitmap = null;
 			// cancel the request if it takes longer than 15 seconds
 			Timer timer = new Timer();
 			// Cancels this task with interruption after 15000 ms. onCancelled then runs instead of
@@ -1323,7 +1310,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			}
 			// Stops the pending kill once the work ends within the limit.
 			timer.cancel();
-			return bitmap;
+			return null;
 		}
 
 		protected void onCancelled() {

@@ -453,9 +453,8 @@ public class Downloadversion extends Activity implements
 
     void GetCurrentAddress()
 	{
-	    Geocoder geocoder;
 	    List<Address> addresses = null;
-	    geocoder = new Geocoder(this, Locale.getDefault());
+	    Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 	
 	    try 
 	    {
@@ -469,13 +468,7 @@ public class Downloadversion extends Activity implements
 			    address = addresses.get(0).getAddressLine(0);
 			    for(int x = 1;x<=addresses.get(0).getMaxAddressLineIndex();x++)
 			    	address += addresses.get(0).getAddressLine(x);
-		    	String city = addresses.get(0).getLocality();
-			    String state = addresses.get(0).getAdminArea();
-			    String country = addresses.get(0).getCountryName();
-			    String postalCode = addresses.get(0).getPostalCode();
-			    String knownName = addresses.get(0).getFeatureName();
-			    
-			    locatedpincode =Integer.parseInt(postalCode);
+			    locatedpincode =Integer.parseInt(addresses.get(0).getPostalCode());
 		    }
 	    } 
 	    catch (IOException ignored)
@@ -512,7 +505,7 @@ public class Downloadversion extends Activity implements
             }
         });
         builder.setCancelable(false);
-        AlertDialog alertDialog = builder.show();
+        builder.show();
     }
     
     private void proceedAfterPermission(){
@@ -773,7 +766,6 @@ public class Downloadversion extends Activity implements
 			
 			mProgressDialog.dismiss();
 
-			String appstring = resultData.getString(Intent.EXTRA_TEXT);
 			AlertTocompletedownloadUpdate();
 			break;
 			
@@ -783,8 +775,7 @@ public class Downloadversion extends Activity implements
         case 50:
         case 80:
         	// progress update
-        	String string = resultData.getString(Intent.EXTRA_TEXT);
-			Updateprogressbar(Integer.parseInt(string)); 
+        	Updateprogressbar(Integer.parseInt(resultData.getString(Intent.EXTRA_TEXT))); 
 				
             break;
 		case 100:
@@ -813,8 +804,7 @@ public class Downloadversion extends Activity implements
 				db.getCountfromShopCache();
 				List<ImageCache> images = db.getAllImageCache(shopid_todelete);
 				for (ImageCache cn : images) {
-					String imgid = cn.GetImageId();
-					db.deleteImageCacheImage(imgid);
+					db.deleteImageCacheImage(cn.GetImageId());
 					imageLoader.removeFromCache(cn.GetImagePath());
 				}
 			}
@@ -827,8 +817,7 @@ public class Downloadversion extends Activity implements
 	    			db.getCountfromShopCache();
 	    			List<ImageCache> images = db.getAllImageCache(shopid_todelete);
 					for (ImageCache cn : images) {
-						String imgid = cn.GetImageId();
-						db.deleteImageCacheImage(imgid);
+						db.deleteImageCacheImage(cn.GetImageId());
 						imageLoader.removeFromCache(cn.GetImagePath());
 					}
 	    		}
@@ -845,7 +834,6 @@ public class Downloadversion extends Activity implements
 				shopcache.SetAccessCount(accesscount);
 				db.updateShopCache(shopcache,Integer.toString(MarketStringImageList.deliveryid));
 			}
-			ShopCache shopcache_new=db.getShopCacheDetail(Integer.toString(MarketStringImageList.deliveryid));
 			
         	
 			if(mylistener!=null)
@@ -975,7 +963,7 @@ public class Downloadversion extends Activity implements
             	finish();
             }
         });
-        AlertDialog alertDialog = builder.show();
+        builder.show();
     }
 	
 	public void AlertPurchaseoffline() {
@@ -990,7 +978,7 @@ public class Downloadversion extends Activity implements
             	finish();
             }
         });
-        AlertDialog alertDialog = builder.show();
+        builder.show();
     }
 	
    public void AlertTocompletInstal() {
@@ -1005,7 +993,7 @@ public class Downloadversion extends Activity implements
             	finish();
             }
         });
-        AlertDialog alertDialog = builder.show();
+        builder.show();
     }
 	
 	public void AlertTocompletedownloadUpdate() {
@@ -1020,7 +1008,7 @@ public class Downloadversion extends Activity implements
             	finish();
             }
         });
-        AlertDialog alertDialog = builder.show();
+        builder.show();
     }
 	
 	public void Updateprogressbar(final int value)

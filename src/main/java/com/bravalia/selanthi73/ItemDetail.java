@@ -353,8 +353,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                     imageLoader.DisplayImage(imgName, imageView, 500,R.drawable.stub);
                 }
             }
-            boolean online = MarketStringImageList.isConnectedTointernet(this);
-            if(online)
+            if(MarketStringImageList.isConnectedTointernet(this))
             {
                 // Hidden copy of the main image, used as the picture when sharing
                 zoomimage = new ImageView(getApplicationContext());
@@ -424,13 +423,12 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                         }
                     }
                     if(packed != 1) {
-                        String onlyGrams = gramsstr;
                         // For loose items the grams choice is added to the entered retail value,
                         // keeping the spinner's digits. Retail "2" with "250" gives "2.250", with
                         // "050" gives "2.050", with "00" gives "2.00", and "2.5" with "250" gives
                         // "2.750". The stock check above used the retail number before this
                         // addition.
-                        Retailstr = new BigDecimal(Retailstr).add(new BigDecimal("0."+onlyGrams)).toPlainString();
+                        Retailstr = new BigDecimal(Retailstr).add(new BigDecimal("0."+gramsstr)).toPlainString();
                         InsertCartdata(quantitystr, RetailPurchase,Retailstr,itemRate);
                     }
                     else {
@@ -650,7 +648,6 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             if(!table_data_status)
             {
                 layout = findViewById(R.id.ln_dynamic_ly);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
                 ll.addView(tv);
@@ -688,8 +685,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
 
                 for (int j = 0; j < Integer.parseInt(columns); j++) {
                     ImageView imgview = new ImageView(this);
-                    String item = jsonarr.getString(j);
-                    String imgName = item;
+                    String imgName = jsonarr.getString(j);
                     if(imageLoader != null) {
                         MarketStringImageList.aListImagelist.add(imgName);
                         imageLoader.DisplayImage(imgName, imgview, 500,R.drawable.stub);
@@ -808,8 +804,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // On selecting a spinner item
         gramsstr = parent.getItemAtPosition(position).toString();
-        Integer hour = Integer.parseInt(gramsstr);
-        grams = hour.intValue();
+        grams = Integer.parseInt(gramsstr);
     }
 
     @Override
@@ -870,7 +865,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                 priceProgressDialog.setMessage("updating...");
             }
             else{
-                priceProgressDialog.setTitle("product"+" details");
+                priceProgressDialog.setTitle("product details");
                 priceProgressDialog.setMessage("Loading...");
             }
             priceProgressDialog.setIndeterminate(false);
@@ -895,8 +890,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                     rating_saved = UpdateCustomerRating() ;
                 }
                 else{
-                    boolean status = GetSpecification() ;
-                    if(status)
+                    if(GetSpecification())
                     spec_available = true;
                 }
             } catch (Exception e) {

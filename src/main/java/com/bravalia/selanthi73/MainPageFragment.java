@@ -242,21 +242,15 @@ public class MainPageFragment extends Fragment {
 		       	            {
 		                        int cakeitemid = Integer.parseInt(stringitemids[position]);
 		                        CakeConfig cakecfg = db.getCakeConfig(cakeitemid);
-		                        String isegg = cakecfg.GetIsCakewithegg();
-                                String isflavour = cakecfg.GetIsCakehasFlavour();
-                                String minweight = cakecfg.GetMinweight();
-                                String egglessprice = cakecfg.GetEgglessprice();
-                                String designprice = cakecfg.GetDesignprice();
-                                
 			       	            in = new Intent(getActivity().getApplicationContext(),CakeItemDetail.class);		      
                                 // Cake config fields are stored as strings and must hold integers
                                 // here, or parseInt throws.
-                                in.putExtra("ISEGG", Integer.parseInt(isegg));
-		               	        in.putExtra("ISFLAVOUR", Integer.parseInt(isflavour));
-		               	        in.putExtra("MIN_WEIGHT", Integer.parseInt(minweight));
+                                in.putExtra("ISEGG", Integer.parseInt(cakecfg.GetIsCakewithegg()));
+		               	        in.putExtra("ISFLAVOUR", Integer.parseInt(cakecfg.GetIsCakehasFlavour()));
+		               	        in.putExtra("MIN_WEIGHT", Integer.parseInt(cakecfg.GetMinweight()));
 		               	        in.putExtra("FLAVOURS", cakecfg.GetFlavourids());
-		               	        in.putExtra("EGGLESS_PRICE", Integer.parseInt(egglessprice));
-		               	        in.putExtra("DESIGN_PRICE", Integer.parseInt(designprice));
+		               	        in.putExtra("EGGLESS_PRICE", Integer.parseInt(cakecfg.GetEgglessprice()));
+		               	        in.putExtra("DESIGN_PRICE", Integer.parseInt(cakecfg.GetDesignprice()));
 		            		}else if (contactarr == null || "0".equals(contactarr[position]))
 	       	            	{
 			       	            in = new Intent(getActivity().getApplicationContext(),ItemDetail.class);                    
@@ -264,21 +258,16 @@ public class MainPageFragment extends Fragment {
 	       	            	{
 	       	            		in = new Intent(getActivity().getApplicationContext(),MakeCall.class);                    
 	       	            	}	       	            	
-	       	        		int catid = Categoryval;
-	       	        		int subcatid = categid[Subcategoryval];
 	       	
 	       	            // When the category has item rows, the extras describe a real item.
 	       	            // Otherwise the label and a static image resource are passed, with ITEM_ID
 	       	            // "0".
 	       	            if (aListitemsname.size()>0)
 	       	            {		   	              
-			   	                String categval = Integer.toString(catid);
-				       	        String subcatval = Integer.toString(subcatid);	    
-			
 				       	        in.putExtra("ITEM_RES_ID",0);
 				       	        in.putExtra("ITEM_ID",stringitemids[position]);
-				       	        in.putExtra("CATEG_ID",categval);
-				       	        in.putExtra("SCATEG_ID",subcatval);
+				       	        in.putExtra("CATEG_ID",Integer.toString(Categoryval));
+				       	        in.putExtra("SCATEG_ID",Integer.toString(categid[Subcategoryval]));
 				       	        in.putExtra("CACHE_STATUS",db.IsCategoryCached(Categoryval));
 				       	        in.putExtra("PACKED", Integer.parseInt(Stringpacked[position]));
 				       	        in.putExtra("RETAIL_VAL",Stringunit[position]);
@@ -313,7 +302,7 @@ public class MainPageFragment extends Fragment {
 			       	        in.putExtra("ITEM_NAME",label);
 			       	        // Uses the spinner position, not the subcategory id, to pick the
 			       	        // built-in image.
-			       	        int resid = MarketStringImageList.GetImageResourceID(catid, Subcategoryval, position);
+			       	        int resid = MarketStringImageList.GetImageResourceID(Categoryval, Subcategoryval, position);
 			       	        in.putExtra("ITEM_RES_ID",resid);
 			       	        in.putExtra("ITEM_ID","0");         
 	       	            }           
@@ -496,10 +485,8 @@ public class MainPageFragment extends Fragment {
     	{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
-			int catid = Categoryval;
-			int subcatid = categid[Subcategoryval];
-			String catdata = Integer.toString(catid);
-			String subcatdata = Integer.toString(subcatid);	
+			String catdata = Integer.toString(Categoryval);
+			String subcatdata = Integer.toString(categid[Subcategoryval]);	
     		String custid =	db.getCustid();
     		
             params.add(new BasicNameValuePair("categ", catdata));
@@ -887,7 +874,6 @@ public class MainPageFragment extends Fragment {
        @Override
        protected Bitmap doInBackground(String... url)
        {
-           Bitmap overlaid = null;
            Timer timer = new Timer();
            // Cancels this task if it is still running after 15000 ms (15 s). Cancelling interrupts
            // the worker and routes the result to onCancelled instead of onPostExecute.
@@ -904,7 +890,7 @@ public class MainPageFragment extends Fragment {
            // Stopping the timer after the work ends keeps the 15 s cancel from firing on a task
            // that already finished.
            timer.cancel();
-           return overlaid;
+           return null;
        }
 
        @Override

@@ -335,19 +335,16 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             {
                 if(checkedflag[i]!=1)
                     continue;
-                String available = arravail.get(i);
-                String pack = arrpacked.get(i);
-                String weight_type = arrweighttype.get(i);
                 Itemidstr = arrItemid.get(i);
                 ItemImgresid = 0;
                 Itemname = arrlist.get(i);
                 Categid = arrcategid.get(i);
                 itemRate = arrRate.get(i);
-                itemavail = Integer.parseInt(available);
+                itemavail = Integer.parseInt(arravail.get(i));
                 imgcount=0;
-                weighttype = Integer.parseInt(weight_type);
+                weighttype = Integer.parseInt(arrweighttype.get(i));
                 cachestatus=0;
-                packed = Integer.parseInt(pack);
+                packed = Integer.parseInt(arrpacked.get(i));
                 RetailPurchaseUnits = arrRetailunit.get(i);
                 RetailPurchase=arrRetailval.get(i);
                 quantitystr=arrquantity.get(i);
@@ -432,8 +429,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 imageView.setImageResource(ItemImgresid);
             else if(cachestatus==1)//image from cache
             {
-                Bitmap bmp;
-                bmp = BitmapFactory.decodeFile(getExternalCacheDir().getAbsolutePath()+"/.shopimage/"+Itemidstr+".png");
+                Bitmap bmp = BitmapFactory.decodeFile(getExternalCacheDir().getAbsolutePath()+"/.shopimage/"+Itemidstr+".png");
                 imageView.setImageBitmap(bmp);
             }
             else //image from server
@@ -598,7 +594,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
     private void initiatePopupWindow() {
         try {
@@ -818,10 +814,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         // Building Parameters
         List<NameValuePair> paramspost = new ArrayList<NameValuePair>();
-        String url_create_feedback="";
         // Sends the feedback already shown, followed by the new text, as one value.
         String Aggfeedback=Stroldfeedback+Strfeedback;
-        url_create_feedback = db.getDBPath()+url_sendfeedback;
+        String url_create_feedback = db.getDBPath()+url_sendfeedback;
         paramspost.add(new BasicNameValuePair(TAG_FEEDBACK, Aggfeedback));
         paramspost.add(new BasicNameValuePair("purch_id", Integer.toString(purchaseid)));
         paramspost.add(new BasicNameValuePair(TAG_CUSTOMER_SIGN, Integer.toString(smilyindex)));
@@ -829,8 +824,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         {
             String jsondata =new ServiceHandler().makeServiceCall(url_create_feedback, 2, this, 2, paramspost);
             JSONObject json = new JSONObject(jsondata);
-            int isSuccess = json.getInt(TAG_SUCCESS);
-            feedbackstatus=isSuccess;
+            feedbackstatus=json.getInt(TAG_SUCCESS);
         }
         catch(JSONException e) {
             e.printStackTrace();
@@ -845,8 +839,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         // Building Parameters
         List<NameValuePair> paramspost = new ArrayList<NameValuePair>();
-        String url_create_cancelorder="";
-        url_create_cancelorder = db.getDBPath()+url_cancelorder;
+        String url_create_cancelorder = db.getDBPath()+url_cancelorder;
         String custid=db.getCustid();
         paramspost.add(new BasicNameValuePair("purch_id", Integer.toString(purchaseid)));
         paramspost.add(new BasicNameValuePair("custid", custid));
@@ -855,8 +848,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         {
             String jsondata =new ServiceHandler().makeServiceCall(url_create_cancelorder, 2, this, 2, paramspost);
             JSONObject json = new JSONObject(jsondata);
-            int isSuccess = json.getInt(TAG_SUCCESS);
-            querystatus=isSuccess;
+            querystatus=json.getInt(TAG_SUCCESS);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -870,8 +862,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         // Building Parameters
         List<NameValuePair> paramspost = new ArrayList<NameValuePair>();
-        String url_edit_selecteditems="";
-        url_edit_selecteditems = db.getDBPath()+url_editselecteditems;
+        String url_edit_selecteditems = db.getDBPath()+url_editselecteditems;
         String custid=db.getCustid();
         JSONObject json=null;
         try {
@@ -887,10 +878,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         {
             String jsondata =new ServiceHandler().makeServiceCall(url_edit_selecteditems, 2, this, 2, paramspost);
             json = new JSONObject(jsondata);
-            int isSuccess = json.getInt(TAG_SUCCESS);
-            querystatus=isSuccess;
-            isSuccess = json.getInt(TAG_SUCCESS);
-            querystatus=isSuccess;
+            querystatus=json.getInt(TAG_SUCCESS);
             messagestr = json.getString("message");
         }
         catch(JSONException e) {
@@ -905,8 +893,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         // Building Parameters
         List<NameValuePair> paramspost = new ArrayList<NameValuePair>();
-        String url_cancel_selecteditems="";
-        url_cancel_selecteditems = db.getDBPath()+url_cancelselecteditems;
+        String url_cancel_selecteditems = db.getDBPath()+url_cancelselecteditems;
         String custid=db.getCustid();
         JSONObject json=null;
         try {
@@ -922,8 +909,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         {
             String jsondata =new ServiceHandler().makeServiceCall(url_cancel_selecteditems, 2, this, 2, paramspost);
             json = new JSONObject(jsondata);
-            int isSuccess = json.getInt(TAG_SUCCESS);
-            querystatus=isSuccess;
+            querystatus=json.getInt(TAG_SUCCESS);
             messagestr = json.getString("message");
         }
         catch(JSONException e) {
@@ -1039,7 +1025,6 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
      */
     public void Drawtableheader() {
 
-        float wd = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         Getwidth();
         TableRow row = new TableRow(this);
         TextView t1 = new TextView(this);
@@ -1147,11 +1132,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             row1.setLayoutParams(pl);
             // Item images are square at 20% of the display width, e.g. 216 x 216 px on a 1080 px
             // display.
-            int imgsid=(getWindowManager().getDefaultDisplay().getWidth());
-            int imgwidth=(imgsid*20)/100;
-            int imgheight=imgwidth;
+            int imgwidth=(getWindowManager().getDefaultDisplay().getWidth()*20)/100;
             imageView.requestLayout();
-            imageView.setLayoutParams(new TableRow.LayoutParams(imgwidth,imgheight));
+            imageView.setLayoutParams(new TableRow.LayoutParams(imgwidth,imgwidth));
             if(imageLoader!=null)
                 imageLoader.DisplayImage(imageServerPath, imageView, 200,R.drawable.stub);
             // Row ids start at 1000, so they stay apart from the checkbox ids 0 to n-1 while there
@@ -1187,7 +1170,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 t2.setText(itemname[i]+" "+userentered_retail[i]+retail_unit[i]);
                 float usentretail=Float.parseFloat(userentered_retail[i]);
                 // scale the rate to the quantity entered by the user
-                actualretail=(usentretail*1.0f*actualretail)/(actretail*1.0f);
+                actualretail=(usentretail*actualretail)/actretail;
             }
             t3.setText("(" + quantity[i] + ")");
             int currentitemqty=Integer.parseInt(quantity[i]);
@@ -1199,15 +1182,13 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 t5.setText("NA");
             }
             else {
-                String rate = Rate[i];
                 float currentcost = actualretail * currentitemqty;
                 // Cancelled items (status 5 or 10) still show their amount and count towards Total
                 // Qty, but are left out of the total cost.
                 if ((status1 != 5)&&(status1 != 10))
                     ftotcost=ftotcost+currentcost;
-                String amount = Float.toString(currentcost);
-                t4.setText(rate);
-                t5.setText(amount);
+                t4.setText(Rate[i]);
+                t5.setText(Float.toString(currentcost));
             }
             t1.setTypeface(null, Typeface.BOLD);
             t2.setTypeface(null, Typeface.BOLD);
@@ -1314,13 +1295,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
         if (isChecked) {
-            int checkcount=1;
-            checkedflag[id]=checkcount;//1 means checked
+            checkedflag[id]=1;//1 means checked
             Itemaddedcount++;//count increases by unity for check
         }
         else {
-            int uncheckcount=0;
-            checkedflag[id]=uncheckcount;//0 means un-checked
+            checkedflag[id]=0;//0 means un-checked
             Itemaddedcount--;//count decreases by unity for uncheck
         }
     }
@@ -1339,9 +1318,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
      * Returns (dp - 0.5) / density. Callers multiply by density again, so setTextSize receives dp
      * - 0.5 in sp, e.g. 15 becomes 14.5.
      */
-    public float convertFromDp(int leftDp) {
-        float left2 = leftDp - (0.5f);
-        return left2 / (getResources().getDisplayMetrics().density);
+    public float convertFromDp(int dp) {
+        return (dp - 0.5f) / getResources().getDisplayMetrics().density;
     }
     public void AlertCartMessage(String msg,String title)
     {
@@ -1381,7 +1359,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
     public void AlertAddNewItems(String msg)
     {
@@ -1405,7 +1383,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
     public void addListenerOnButton()
     {
@@ -1720,9 +1698,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
 
         @Override
         protected void onCancelled() {
-            String toastmsg="Network problem, please try again";
-            Toast toast=Toast.makeText(getApplicationContext(),toastmsg,Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(),"Network problem, please try again",Toast.LENGTH_LONG).show();
             if(cur_state==TRANSACTION_STATE.GET_ORDER_DETAIL)
             {
                 orderdetailProgressDialog.dismiss();
@@ -1800,9 +1776,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                     {
                         putProgressDialog.dismiss();
                         if(feedbackstatus==1) {
-                            String cartmsg = "Feedback sent";
-                            Toast toast=Toast.makeText(getApplicationContext(),cartmsg,Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(),"Feedback sent",Toast.LENGTH_LONG).show();
                             // Appends the sent text to the shown feedback, matching the combined
                             // value InsertCustomerFeedback sent.
                             String editexstr=(String) oldfeedback.getText();
@@ -1810,9 +1784,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         }
                         else
                         {
-                            String cartmsg = "Failed to send Feedback";
-                            Toast toast=Toast.makeText(getApplicationContext(),cartmsg,Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(),"Failed to send Feedback",Toast.LENGTH_LONG).show();
                         }
                         editfeedback.setText(" Enter your feedback");
                     }
@@ -1821,9 +1793,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         cancelProgressDialog.dismiss();
                         if(querystatus==0)
                         {
-                            String cartmsg = "Order not cancelled, please try again";
-                            Toast toast=Toast.makeText(getApplicationContext(),cartmsg,Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(),"Order not cancelled, please try again",Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -1836,8 +1806,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                             arrpurchstatus.set(index,purchStatusStr);
                             cur_state=TRANSACTION_STATE.GET_ORDER_DETAIL;
                             new ConnectToNet().execute(url_orderdetail);
-                            String confirmcanman = "Your order cancelled successfully";
-                            NotifyMessagePopup(confirmcanman);
+                            NotifyMessagePopup("Your order cancelled successfully");
                         }
                     }
                     else if(cur_state==TRANSACTION_STATE.CANCEL_SELECTED) {
