@@ -279,15 +279,15 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
             @Override
             public void onClick(View view) {
 				// Scategid must be numeric. Only a positive value adds the similar-products link.
-				int within_cat = Integer.parseInt(Scategid);
-				String tacallback_url = db.getImgPath()
+				int sub_categ_id = Integer.parseInt(Scategid);
+				String query_url = db.getImgPath()
 						+ "client/showitems.php";
 				String delivery_id_str = Integer
 						.toString(MarketStringImageList.deliveryid);
 				String categlistview_url = "\n";
-				if (within_cat > 0) {
+				if (sub_categ_id > 0) {
 					categlistview_url = "\n View similar products\n "
-							+ tacallback_url + "?a=" + Categid + "&b="
+							+ query_url + "?a=" + Categid + "&b="
 							+ Scategid + "&c=" + delivery_id_str;
 				}
 				Uri bmpUri = getLocalBitmapUri(imageView);
@@ -298,11 +298,11 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				// ActivityNotFoundException, which is handled below.
 				sendIntent.setPackage("com.whatsapp");
 
-				String quantitysring=RetailPurchase;
+				String quantity=RetailPurchase;
 				if(packed != 0)
-					quantitysring="1";
+					quantity="1";
 
-				String shareit_msg =Itemname + "\n"+quantitysring +"  "+RetailPurchaseUnits+"  price : "+itemRate + "Rs\n"
+				String shareit_msg =Itemname + "\n"+quantity +"  "+RetailPurchaseUnits+"  price : "+itemRate + "Rs\n"
 						  +"Order Now to "
 							+ MarketStringImageList.shopname + ",\n from "
 							+ MarketStringImageList.diamond_shop_name
@@ -872,13 +872,13 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 				tblrowparams.setMargins(2, 2, 2, 2);
 				tblrowparams.weight=1;
 				for(int j=0; j< Integer.parseInt(noofcolumns); j++) {
-                    ImageView Image_value = new ImageView(this);
+                    ImageView imgview = new ImageView(this);
                     Image_url = newitem.getString(j);
 					if(imageLoader != null) {
 						MarketStringImageList.aListImagelist.add(Image_url);
-						imageLoader.DisplayImage(Image_url, Image_value, 500, R.drawable.stub);
+						imageLoader.DisplayImage(Image_url, imgview, 500, R.drawable.stub);
 					}
-                    tablerow.addView(Image_value,tblrowparams);
+                    tablerow.addView(imgview,tblrowparams);
                 }
 				table.addView(tablerow,tableparams);
 			}
@@ -1088,16 +1088,16 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			return true;
 	}
 	
-	public void InsertCartdata(String cardinfo1_quantity,
-			String cardinfo2_rating, String cardinfo3_retail,String cardinfo4_costPermit){
+	public void InsertCartdata(String quantitystr,
+			String Retailstr, String RetailUserEntered,String rate){
 		// order_detail is filled by CalculatePrice and carries the flavour and any eggless suffix.
 		user_data=editinstruction.getText().toString();
 		// A new cart row is created when adding. Editing updates only quantity, retail,
 		// description and cost of the row at item_index.
 		if(is_add_to_cart == 1){
 			Cart cdata = new Cart(1,Itemidstr, order_detail,
-				cardinfo1_quantity,cardinfo2_rating,cardinfo3_retail,
-				RetailPurchaseUnits,cardinfo4_costPermit,Categid);
+				quantitystr,Retailstr,RetailUserEntered,
+				RetailPurchaseUnits,rate,Categid);
 		cdata.SetAvailability(Integer.toString(itemavail));
 		cdata.SetWeight_type(Integer.toString(weighttype));
 		cdata.SetPrdDetail(Integer.toString(prd_detail));
@@ -1113,10 +1113,10 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 		db.createCart(cdata);
 		}else{
 			Cart cdata = new Cart();
-			cdata.SetQuantity(cardinfo1_quantity);
-			cdata.SetRetailUserEntered(cardinfo3_retail);
+			cdata.SetQuantity(quantitystr);
+			cdata.SetRetailUserEntered(RetailUserEntered);
             cdata.SetItemDesc(order_detail);
-            cdata.SetTotalcost(cardinfo4_costPermit);
+            cdata.SetTotalcost(rate);
 
 			if((user_data != null) && (user_data.length() > 0)){
 				cdata.SetUserData(Itemidstr+"-"+user_data +";");
@@ -1320,7 +1320,7 @@ public class CakeItemDetail extends AppCompatActivity implements OnItemSelectedL
 			priceProgressDialog.dismiss();
 		}
 
-		protected void onPostExecute(Bitmap Type) {
+		protected void onPostExecute(Bitmap image) {
 			priceProgressDialog.dismiss();
 			runOnUiThread(new Runnable() {
 				public void run() {

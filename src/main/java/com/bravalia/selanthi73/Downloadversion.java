@@ -520,9 +520,9 @@ public class Downloadversion extends Activity implements
         }
         else
        	{
-        		String buisiness_mobile=db.getMobNumber();
+        		String mobile=db.getMobNumber();
         		MarketStringImageList.ispurchaseonline=true;
-        		if(buisiness_mobile!=null)
+        		if(mobile!=null)
         		{	            		
 					IntentFilter downloadCompleteIntentFilter =new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 					PermissionCompat.registerReceiver(this, downloadReceiver, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);

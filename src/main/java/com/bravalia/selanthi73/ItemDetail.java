@@ -381,15 +381,15 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                     String quantitystr=textquantity.getText().toString();
                     String Retailstr = textRetail.getText().toString();
                     int quantity = Integer.parseInt(quantitystr);
-                    float grocid = Float.parseFloat(Retailstr);
-                    float grocid2 = 0;
+                    float retailval = Float.parseFloat(Retailstr);
+                    float requested = 0;
                     if(quantity < 1 ) {
                         AlertInvalidInput("Quantity should be > zero");
                         return;
                     }
                     // A zero or negative retail value is accepted for packed items and whenever a
                     // non-zero grams option is chosen.
-                    if(grocid <= 0 && packed != 1 && grams == 0) {
+                    if(retailval <= 0 && packed != 1 && grams == 0) {
                         AlertInvalidInput("Retail value should be > zero");
                         return;
                     }
@@ -400,8 +400,8 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                     if(MarketStringImageList.ispurchaseonline) {
                         float onhand =0;
                         if(packed == 1) {
-                            grocid2= quantity;
-                            onhand = itemavail-grocid2;
+                            requested= quantity;
+                            onhand = itemavail-requested;
                             float cartcount = GetCartitemcount(Itemidstr);
                             onhand = onhand-cartcount;
                             if(onhand < 1) {
@@ -409,11 +409,11 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
                                 return;
                             }
                         }else {
-                            grocid2= quantity;
+                            requested= quantity;
                             // Loose items count quantity times retail value, so quantity 1 with
                             // retail 2.5 takes 2.5 from availability.
-                            grocid2 = grocid2*grocid;
-                            onhand = itemavail-grocid2;
+                            requested = requested*retailval;
+                            onhand = itemavail-requested;
                             float cartcount = GetCartitemcount(Itemidstr);
                             onhand = onhand-cartcount;
                             if(onhand < 1) {
@@ -494,7 +494,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         return bmpUri;
     }
     boolean UpdateCustomerRating() {
-        String qsql_str = db.getDBPath()+ url_update_rating;
+        String url_send = db.getDBPath()+ url_update_rating;
         String customerid = db.getCustid();
         boolean rating_status = false;
         try {
@@ -504,7 +504,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             params.add(new BasicNameValuePair("custid", customerid));
             params.add(new BasicNameValuePair("sessionid", Integer.toString(MarketStringImageList.sessionid)));
             params.add(new BasicNameValuePair("dlvid", Integer.toString(MarketStringImageList.deliveryid)));
-            JSONObject jobj = jParserpost.makeHttpRequest(qsql_str, "POST", params);
+            JSONObject jobj = jParserpost.makeHttpRequest(url_send, "POST", params);
             if (jobj != null) {
                 rating_status = jobj.getInt(TAG_SUCCESS) == 1;
             }
@@ -514,12 +514,12 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         return rating_status;
     }
     boolean  GetSpecification(){
-        String qsql_str = db.getImgPath()+ url_getitemspec;
+        String url_send = db.getImgPath()+ url_getitemspec;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("itemid", Itemidstr));
         boolean spec_available_status = false;
         try {
-            JSONObject jobj = jParserpost.makeHttpRequest(qsql_str, "POST", params);
+            JSONObject jobj = jParserpost.makeHttpRequest(url_send, "POST", params);
 
             // True only when success is 1 and an items array is present; products is then replaced
             // by that array.
@@ -878,10 +878,10 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         @Override
         protected Bitmap doInBackground(String... args) {
 
-            Timer task = new Timer();
+            Timer timer = new Timer();
             // If the request is still running after 15 seconds, the timer cancels the task. This
             // interrupts the worker thread and routes to onCancelled instead of onPostExecute.
-            task.schedule(new TaskKiller(this), 15 * 1000); // this will close async process in 15 seconds
+            timer.schedule(new TaskKiller(this), 15 * 1000); // this will close async process in 15 seconds
 
             try {
                 // One task class serves both requests. rating, taken from rating_flag when the
@@ -899,7 +899,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
             }
             // Stops the watchdog once the work finishes in time, so a completed task is not
             // cancelled later.
-            task.cancel();
+            timer.cancel();
             return null;
         }
 
@@ -952,13 +952,13 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
 
     /**
      * Add mode (ADD_CART 1) inserts a full cart row. Otherwise only the quantity and user-entered
-     * retail value of the row at item_index are updated. For loose items RetailusetEnter is the
+     * retail value of the row at item_index are updated. For loose items RetailUserEntered is the
      * retail string with the grams part appended.
      */
-    public void InsertCartdata(String quantitystr ,String Retailstr,String RetailusetEnter, String rate) {
+    public void InsertCartdata(String quantitystr ,String Retailstr,String RetailUserEntered, String rate) {
         if(is_add_to_cart ==1)
         {
-            Cart citemDtl = new Cart(1, Itemidstr, Itemname, quantitystr,Retailstr,RetailusetEnter, RetailPurchaseUnits, rate, Categid);
+            Cart citemDtl = new Cart(1, Itemidstr, Itemname, quantitystr,Retailstr,RetailUserEntered, RetailPurchaseUnits, rate, Categid);
             citemDtl.SetAvailability(Integer.toString(itemavail));
             citemDtl.SetWeight_type(Integer.toString(weighttype));
             citemDtl.SetPrdDetail(Integer.toString(prd_detail));
@@ -973,7 +973,7 @@ public class ItemDetail  extends AppCompatActivity implements AdapterView.OnItem
         {
             Cart citemDtl = new Cart();
             citemDtl.SetQuantity(quantitystr);
-            citemDtl.SetRetailUserEntered(RetailusetEnter);
+            citemDtl.SetRetailUserEntered(RetailUserEntered);
             db.updateCart(citemDtl, item_index);
         }
     }

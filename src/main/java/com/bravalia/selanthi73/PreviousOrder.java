@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PreviousOrder extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
-    TableLayout country_table;
+    TableLayout order_table;
     TableLayout table_header;
     int sno_width,itemname_width,qnty_width,rate_width,Amt_width,delete_width;
     TextView text_date,text_purchid,text_Dlvday,itemcount,totalprice,itemcountlabel,totalpricelabel;
@@ -75,7 +75,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     EditText textquantity,textRetail,editfeedback;
     float enteredRetail;
     float calrate;
-    ImageView imageView,imagehandView;
+    ImageView imageView,moreimageView;
     ImageButton exit_button, add2cart_button,smileybutton, buttonfeedbackimage;
     Button btnClosePopup,btnsend;
     TextView retailunittxt,retaillabel,retaillgm,quantity_labeltext,textViewitemname,oldfeedback;
@@ -143,7 +143,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.previous_order);
-        country_table = findViewById(R.id.Trancountry_table);
+        order_table = findViewById(R.id.Trancountry_table);
         table_header = findViewById(R.id.Trancountry_header);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -248,7 +248,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                                     if (checkedflag[index] == 1) {
                                         int status = Integer.parseInt(arrStatus.get(index));
                                         // Item status 5 or 10 is a cancelled item, the same rows
-                                        // fillCountryTable strikes through.
+                                        // fillOrderTable strikes through.
                                         if (status == 5 || status == 10)
                                             AlertCartMessage("Cannot edit cancelled item", "Edit!");
                                         else
@@ -359,7 +359,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             textViewitemname = layout.findViewById(R.id.itemdetail_label);
             textViewitemname.setText(Itemname);
             imageView = layout.findViewById(R.id.itemdetail_img);
-            imagehandView = layout.findViewById(R.id.moreimage);
+            moreimageView = layout.findViewById(R.id.moreimage);
             spinner = layout.findViewById(R.id.gm_spinner_popup);
             categories = new ArrayList<String>();
             // Gram choices per weight type. Each list starts with "00", which parses to 0. A
@@ -397,7 +397,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             spinner.setAdapter(dataAdapter);
             spinner.setOnItemSelectedListener(new CustomWeightSpinnerOnItemSelectedListener());
             if(imgcount<1)
-                imagehandView.setVisibility(View.INVISIBLE);
+                moreimageView.setVisibility(View.INVISIBLE);
             retailunittxt = layout.findViewById(R.id.itemdetail_retail_kg);
             // Packed items are edited by count: the retail views and spinner are hidden and
             // RetailPurchase is forced to "0.0". textRetail holds "0.0" so the empty-field check
@@ -471,8 +471,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                                 // and passes, quantity 5 leaves 0 and is rejected. Both stock
                                 // checks run only when ispurchaseonline is set.
                                 if (packed == 1) {
-                                    float retaiq=itemavail-qty;
-                                    if ((retaiq - GetCartitemcount(Itemidstr)) < 1) {
+                                    float remaining=itemavail-qty;
+                                    if ((remaining - GetCartitemcount(Itemidstr)) < 1) {
                                         AlertInvalidInput("Limited stock, please enter lesser value");
                                         return;
                                     }
@@ -483,8 +483,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                                     // Loose stock is counted in retail amount: avail 10, quantity
                                     // 1 and retail 2.5 leave 7.5 before the cart total is
                                     // subtracted.
-                                    float retaiq=itemavail-qty*retailval;
-                                    if ((retaiq - GetCartitemcount(Itemidstr)) < 1) {
+                                    float remaining=itemavail-qty*retailval;
+                                    if ((remaining - GetCartitemcount(Itemidstr)) < 1) {
                                         AlertInvalidInput("Limited stock, please enter lesser value");
                                         return;
                                     }
@@ -519,11 +519,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
      * when that retail is 0 or less. Example: rows (2, 1.5) and (3, 0) give 3 + 3 = 6. No cart
      * rows gives 0.
      */
-    public float GetCartitemcount(String min_itemid)
+    public float GetCartitemcount(String itemid)
     {
         float retvalue;
         float totcartval=0;
-        List<Cart> Cartdetailitemlist = db.getCartQuantity(min_itemid);
+        List<Cart> Cartdetailitemlist = db.getCartQuantity(itemid);
         for (Cart cart : Cartdetailitemlist)
         {
             int quantity = Integer.parseInt(cart.GetQuantity());
@@ -700,7 +700,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     public JSONArray products = null;
     /**
      * Fetches the items of purchaseid into fourteen parallel lists, one entry per item in server
-     * order. All lists keep the same length, which fillCountryTable, makeJsonObject and the cart
+     * order. All lists keep the same length, which fillOrderTable, makeJsonObject and the cart
      * copy rely on.
      */
     public void GetOrderDetail()
@@ -738,9 +738,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 products = jsonObject.getJSONArray(TAG_ITEMS_ARRAY);
                 for (int i = 0; i < products.length(); i++) {
                     JSONObject c = products.getJSONObject(i);
-                    String slno = c.getString(TAG_ITEM_NAME);
+                    String itemname = c.getString(TAG_ITEM_NAME);
                     String qty = c.getString(TAG_QUANTITY);
-                    String itid = c.getString(TAG_ITEM_ID);
+                    String itemid = c.getString(TAG_ITEM_ID);
                     String sno=c.getString(TAG_SNO);
                     String categid = c.getString(TAG_CATEG_ID);
                     String weighttype = c.getString(TAG_WEIGHT_TYPE);
@@ -754,9 +754,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                     String retailunit=c.getString(TAG_UNIT_STR);
                     String rate = c.getString(TAG_PRICE);
                     String status=c.getString(TAG_STATUS);
-                    arrlist.add(slno);
+                    arrlist.add(itemname);
                     arrquantity.add(qty);
-                    arrItemid.add(itid);
+                    arrItemid.add(itemid);
                     arrSno.add(sno);
                     arrcategid.add(categid);
                     arrweighttype.add(weighttype);
@@ -1021,7 +1021,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     }
     /**
      * Builds the column header once, in its own table, from onCreate. Reloads clear only
-     * country_table, so the header is never rebuilt.
+     * order_table, so the header is never rebuilt.
      */
     public void Drawtableheader() {
 
@@ -1049,12 +1049,12 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         t3.setTypeface(null, Typeface.BOLD);
         t4.setTypeface(null, Typeface.BOLD);
         t5.setTypeface(null, Typeface.BOLD);
-        int dipslavalue=15;
-        t1.setTextSize(convertFromDp(dipslavalue) * getResources().getDisplayMetrics().density);
-        t2.setTextSize(convertFromDp(dipslavalue) * getResources().getDisplayMetrics().density);
-        t3.setTextSize(convertFromDp(dipslavalue) * getResources().getDisplayMetrics().density);
-        t4.setTextSize(convertFromDp(dipslavalue) * getResources().getDisplayMetrics().density);
-        t5.setTextSize(convertFromDp(dipslavalue) * getResources().getDisplayMetrics().density);
+        int textsize=15;
+        t1.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
+        t2.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
+        t3.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
+        t4.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
+        t5.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
         t1.setWidth(sno_width);
         t2.setWidth(itemname_width);
         t3.setWidth(qnty_width);
@@ -1074,7 +1074,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         row.addView(t6);
         table_header.addView(row, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
     }
-    void fillCountryTable()
+    void fillOrderTable()
     {
         String[] itemname,quantity,retail,userentered_retail,retail_unit,Rate,Status,sno;
         itemname = new String[arrlist.size()];
@@ -1105,7 +1105,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             sno[i] = arrLocalcode.get(i);
         }
         // Pixel size of 1 dp on this screen, e.g. 3 at density 3.
-        int width_widthpix=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        int dp_pixels=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         for ( int i = 0; i < itemname.length; i++) {
             TableRow row = new TableRow(this);//for foregound details
             TableRow row1 = new TableRow(this);//for item name
@@ -1123,10 +1123,10 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             chkBox.setOnCheckedChangeListener(this);
             checkedflag[i]=0;
             TableRow.LayoutParams pl=new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            int meditemid=Integer.parseInt(arrItemid.get(i));
+            int itemid=Integer.parseInt(arrItemid.get(i));
             String imgPath=shopconfig.GetResourcePath();
             String imageServerPath=imgPath+
-                    "market_images/"+Integer.toString(meditemid) + ".png";
+                    "market_images/"+Integer.toString(itemid) + ".png";
             pl.setMargins(10,2,10,2);
             row.setLayoutParams(pl);
             row1.setLayoutParams(pl);
@@ -1168,9 +1168,9 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 // gives 40 * 1.5 / 0.5 = 120 per unit. With quantity 2 the amount is 240.
                 float actretail=Float.parseFloat(retail[i]);
                 t2.setText(itemname[i]+" "+userentered_retail[i]+retail_unit[i]);
-                float usentretail=Float.parseFloat(userentered_retail[i]);
+                float userretail=Float.parseFloat(userentered_retail[i]);
                 // scale the rate to the quantity entered by the user
-                actualretail=(usentretail*actualretail)/actretail;
+                actualretail=(userretail*actualretail)/actretail;
             }
             t3.setText("(" + quantity[i] + ")");
             int currentitemqty=Integer.parseInt(quantity[i]);
@@ -1201,8 +1201,8 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             t3.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
             t4.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
             t5.setTextSize(convertFromDp(textsize) * getResources().getDisplayMetrics().density);
-            // width_widthpix is the pixel size of 1 dp, so the name row is 70 dp high.
-            t2.setHeight(width_widthpix*70);
+            // dp_pixels is the pixel size of 1 dp, so the name row is 70 dp high.
+            t2.setHeight(dp_pixels*70);
             t1.setWidth(sno_width);
             t2.setWidth(itemname_width);
             t3.setWidth(qnty_width);
@@ -1221,11 +1221,11 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             row.addView(t4);
             row.addView(t5);
             row.addView(chkBox);
-            country_table.addView(row, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
+            order_table.addView(row, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
             t6.setText(" ");
             row1.addView(t6);
             row1.addView(t2);
-            country_table.addView(row1, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            order_table.addView(row1, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         itemcount = new TextView(this);
         totalprice = new TextView(this);
@@ -1273,19 +1273,19 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
         row2.addView(t2bk);//t2bk dummy
         row2.addView(itemcountlabel);
         row2.addView(itemcount);
-        country_table.addView(row2, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        order_table.addView(row2, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         TableRow row3 = new TableRow(this);
         row3.addView(t3bk);//t3bk dummy
         row3.addView(totalpricelabel);
         row3.addView(t4bk);//t4bk dummy
         row3.addView(t5bk);//t5bk dummy
         row3.addView(totalprice);
-        country_table.addView(row3, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        order_table.addView(row3, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         TextView t8 = new TextView(this);
         TableRow row5 = new TableRow(this);
         t8.setText(" ");//dummy
         row5.addView(t8);
-        country_table.addView(row5, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        order_table.addView(row5, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
     /**
      * Keeps Itemaddedcount equal to the number of set flags. The menu actions check the count and
@@ -1415,7 +1415,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 if(intlist.size()>1)
                     buttonNext.setVisibility(View.VISIBLE);
 
-                country_table.removeAllViews();
+                order_table.removeAllViews();
                 purchaseid = intlist.get(index);
                 OrderdateStr=arrorderdate.get(index);
                 purchStatusStr=arrpurchstatus.get(index);
@@ -1439,7 +1439,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 if(intlist.size()>1)
                     buttonPrev.setVisibility(View.VISIBLE);
 
-                country_table.removeAllViews();
+                order_table.removeAllViews();
                 purchaseid = intlist.get(index);
                 OrderdateStr=arrorderdate.get(index);
                 purchStatusStr=arrpurchstatus.get(index);
@@ -1501,7 +1501,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
     }
     private void InsertintoCart(int purch_id)
     {
-        String itemid,itemdesc,quantity,meuretailpurchase,retailuserentered,purchasedunit,imgsource,category;
+        String itemid,itemdesc,quantity,retailpurchase,retailuserentered,purchasedunit,totalcost,category;
         Cart cart;
         int itemaddstatus=1;
         List<Purchaseorder> poItems = db.getPurchasedetail(purch_id);
@@ -1511,12 +1511,12 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 itemid = po.GetItemid();
                 itemdesc = po.GetItemDesc();
                 quantity = po.GetQuantity();
-                meuretailpurchase = po.GetRetailPurchase();
+                retailpurchase = po.GetRetailPurchase();
                 retailuserentered = po.GetRetailUserEntered();
                 purchasedunit = po.GetRetailPurchaseUnits();
-                imgsource = "0";
+                totalcost = "0";
                 category = po.GetCategid();
-                cart = new Cart(itemaddstatus, itemid, itemdesc, quantity, meuretailpurchase, retailuserentered, purchasedunit, imgsource, category);
+                cart = new Cart(itemaddstatus, itemid, itemdesc, quantity, retailpurchase, retailuserentered, purchasedunit, totalcost, category);
                 db.createCart(cart);
             }
             index++;
@@ -1528,7 +1528,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
      */
     private void SelectedItemInserttoCart()
     {
-        String itemid,itemdesc,quantity,meuretailpurchase,retailuserentered,purchasedunit,imgsource,category;
+        String itemid,itemdesc,quantity,retailpurchase,retailuserentered,purchasedunit,totalcost,category;
         Cart cart;
         int itemaddstatus=1;
         for(int index=0;index<arrlist.size();index++) {
@@ -1536,12 +1536,12 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                 itemid = arrItemid.get(index);
                 itemdesc = arrlist.get(index);
                 quantity = arrquantity.get(index);
-                meuretailpurchase = arrRetailval.get(index);
+                retailpurchase = arrRetailval.get(index);
                 retailuserentered = arrUserenteredRetailval.get(index);
                 purchasedunit = arrRetailunit.get(index);
-                imgsource = "0";
+                totalcost = "0";
                 category = arrcategid.get(index);
-                cart = new Cart(itemaddstatus, itemid, itemdesc, quantity, meuretailpurchase, retailuserentered, purchasedunit, imgsource, category);
+                cart = new Cart(itemaddstatus, itemid, itemdesc, quantity, retailpurchase, retailuserentered, purchasedunit, totalcost, category);
                 db.createCart(cart);
             }
         }
@@ -1756,7 +1756,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         if (querystatus == 0)
                             NotifyMessagePopup(messagestr);
                         else
-                            fillCountryTable();
+                            fillOrderTable();
                     }
                     else if(cur_state==TRANSACTION_STATE.GET_FEEDBACK)
                     {
@@ -1797,10 +1797,10 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         }
                         else
                         {
-                            // fillCountryTable only appends rows, so the table is cleared before
+                            // fillOrderTable only appends rows, so the table is cleared before
                             // every reload. The Prev/Next handlers do the same. cur_state is
                             // switched before execute so the new task loads order details.
-                            country_table.removeAllViews();
+                            order_table.removeAllViews();
                             // The order is fully cancelled now (status 5), as the menu checks read.
                             purchStatusStr="5";
                             arrpurchstatus.set(index,purchStatusStr);
@@ -1814,7 +1814,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         // statuses freshly read after the request. The server message is shown
                         // either way.
                         selcancelProgressDialog.dismiss();
-                        country_table.removeAllViews();
+                        order_table.removeAllViews();
                         cur_state = TRANSACTION_STATE.GET_ORDER_DETAIL;
                         new ConnectToNet().execute(url_orderdetail);
                         NotifyMessagePopup(messagestr);
@@ -1823,7 +1823,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
                         // As with cancel, the table is rebuilt from the server after an edit. This
                         // also resets checkedflag and Itemaddedcount.
                         selEditProgressDialog.dismiss();
-                        country_table.removeAllViews();
+                        order_table.removeAllViews();
                         cur_state = TRANSACTION_STATE.GET_ORDER_DETAIL;
                         new ConnectToNet().execute(url_orderdetail);
                         NotifyMessagePopup(messagestr);
