@@ -24,7 +24,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4: the cake screen, its price and its cart rows. */
+/** The cake screen, its price and its cart rows. */
 public class CakeItemDetailTest extends ShopTestBase {
     static final String LIMITED = "Limited entries, please enter lesser value";
 

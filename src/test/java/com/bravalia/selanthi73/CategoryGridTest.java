@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the category grid of MainActivity (MainPageFragment), and J6: MakeCall. */
+/** The category grid of MainActivity (MainPageFragment), and MakeCall. */
 public class CategoryGridTest extends ShopTestBase {
 
     /** Syncs the shop; with the login done the start opens MainActivity. */

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 ItemDetail, J7 ZoomPicture, J8 PageView; the helpers serve CakeItemDetailTest too. */
+/** ItemDetail, ZoomPicture and PageView; the helpers serve CakeItemDetailTest too. */
 public class ItemDetailTest extends ShopTestBase {
     static final String BASE = "http://127.0.0.1:8642/";
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the previous orders of customer 9999900001 (5001 Slot Open, 5002 Slot Closed) on the stand-in server. */
+/** The previous orders of customer 9999900001 (5001 Slot Open, 5002 Slot Closed) on the stand-in server. */
 public class PreviousOrderTest extends ShopTestBase {
     PreviousOrder p;
 

@@ -18,7 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9 Offerpage, J10 RegisterCustomer's refusal, J11 MonitorService. */
+/** Offerpage, the refusal of RegisterCustomer, and MonitorService. */
 public class ScreensTest extends ShopTestBase {
 
     @Test

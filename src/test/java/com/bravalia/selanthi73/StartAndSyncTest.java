@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopserver.StubShopServer;
 
-/** J1: the launcher, the sync and every branch of the start. */
+/** The launcher, the sync and every branch of the start. */
 public class StartAndSyncTest extends ShopTestBase {
 
     @Test
