@@ -916,7 +916,7 @@ public class PreviousOrder extends AppCompatActivity implements CompoundButton.O
             e.printStackTrace();
         }
     }
-    public JSONObject makJsonObject() throws JSONException
+    public JSONObject makeJsonObjectFromDb() throws JSONException
     {
         JSONObject obj;
         List<Purchaseorder> poItems = db.getPurchasedetail(purchaseid);
